@@ -1,0 +1,66 @@
+package app.base;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+public class BaseFragment
+extends Fragment {
+    public String tag = this.getClass().getSimpleName();
+    private Bundle extras;
+    private Toast toast;
+
+    public Bundle getExtras() {
+        return this.extras;
+    }
+
+    public void setExtras(Bundle bundle) {
+        this.extras = bundle;
+    }
+
+    public void G0() {
+        super.G0();
+    }
+
+    public void showMessage(String message) {
+        // A duration of 0 is Toast.LENGTH_SHORT.
+        this.showMessageFor(message, 0);
+    }
+
+    public void showMessageFor(String message, int duration) {
+        // Nothing is shown while i() returns null, since the toast needs its application context.
+        if (this.i() == null) return;
+        if (TextUtils.isEmpty(message)) return;
+        // Empty messages and negative durations are ignored.
+        if (duration < 0) return;
+        // A single Toast is reused across calls, and later messages update its text and duration.
+        if (this.toast == null) {
+            Context context = this.i().getApplicationContext();
+            this.toast = Toast.makeText(context, message, duration);
+        } else {
+            this.toast.setText(message);
+            this.toast.setDuration(duration);
+        }
+        // 17 == Gravity.CENTER
+        this.toast.setGravity(17, 0, 0);
+        this.toast.show();
+    }
+
+    public void l0(Bundle bundle) {
+        super.l0(bundle);
+    }
+
+    public View p0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        return super.p0(layoutInflater, viewGroup, bundle);
+    }
+
+    public void t0() {
+        super.t0();
+    }
+}

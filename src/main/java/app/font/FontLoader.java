@@ -1,0 +1,210 @@
+package app.font;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+
+import callback.ResultCallback;
+
+import collection.KeyedMap;
+import collection.SizedCache;
+
+import graphics.TypefaceBuilder;
+
+/**
+ * Loads typefaces through a font provider. Results are cached (16 entries) by request id and
+ * style, and concurrent async requests for the same key are merged into one load.
+ */
+class FontLoader {
+    static final SizedCache<String, Typeface> typefaceCache;
+    static final KeyedMap<String, ArrayList<ResultCallback<FontResult>>> pendingRequests;
+    static final Object lock;
+    private static final ExecutorService executor;
+
+    static final class FontResult {
+        final Typeface typeface;
+        final int statusCode;
+
+        @SuppressLint("WrongConstant")
+        boolean isSuccess() {
+            return statusCode == 0;
+        }
+
+        FontResult(int statusCode) {
+            this.typeface = null;
+            this.statusCode = statusCode;
+        }
+
+        @SuppressLint("WrongConstant")
+        FontResult(Typeface typeface) {
+            this.typeface = typeface;
+            this.statusCode = 0;
+        }
+    }
+
+    static {
+        typefaceCache = new SizedCache<>(16);
+        executor = FontExecutors.createExecutor("fonts-androidx", 10, 10000);
+        lock = new Object();
+        pendingRequests = new KeyedMap<>();
+    }
+
+    /**
+     * Example: identifier "abc" with style 2 gives "abc-2".
+     */
+    private static String createKey(FontRequest fontRequest, int i) {
+        return fontRequest.getIdentifier() + "-" + i;
+    }
+
+    @SuppressLint("WrongConstant")
+    private static int resultCodeOf(FontProviderContract.QueryResult queryResult) {
+        // Provider status 1 maps to -2, and any other non-zero status to -3. A null or empty font
+        // list gives 1. The first font with a non-zero code returns that code, with negatives
+        // folded to -3. Otherwise the result is 0.
+        int i = 1;
+        if (queryResult.getStatusCode() != 0) {
+            if (queryResult.getStatusCode() != 1) {
+                return -3;
+            }
+            return -2;
+        }
+        FontProviderContract.FontInfo[] fonts = queryResult.getFonts();
+        if (fonts != null && fonts.length != 0) {
+            i = 0;
+            for (FontProviderContract.FontInfo fontInfo : fonts) {
+                int resultCode = fontInfo.getResultCode();
+                if (resultCode != 0) {
+                    return resultCode < 0 ? -3 : resultCode;
+                }
+            }
+        }
+        return i;
+    }
+
+    /**
+     * key must come from createKey(request, style) to match cache entries. Only successes are
+     * cached, so a failure is retried on the next call.
+     */
+    static FontResult loadFontSync(String key, Context context, FontRequest request, int style) {
+        SizedCache<String, Typeface> cache = typefaceCache;
+        Typeface cached = cache.get(key);
+        FontProviderContract.QueryResult queryResult;
+        if (cached != null) {
+            return new FontResult(cached);
+        }
+        try {
+            queryResult = FontProvider.queryFonts(context, request, null);
+        } catch (PackageManager.NameNotFoundException e) {
+            // -1 means the provider package was not found.
+            return new FontResult(-1);
+        }
+        int resultCode = resultCodeOf(queryResult);
+        if (resultCode != 0) {
+            return new FontResult(resultCode);
+        }
+        Typeface typeface = TypefaceBuilder.createFromFontInfo(context, null, queryResult.getFonts(), style);
+        if (typeface != null) {
+            cache.put(key, typeface);
+            return new FontResult(typeface);
+        }
+        // -3 means the provider answered but no typeface could be built from its fonts.
+        return new FontResult(-3);
+    }
+
+    /**
+     * Returns a typeface only on a cache hit, after calling the callback synchronously. Otherwise
+     * it returns null and the callback runs once the load finishes.
+     */
+    static Typeface loadAsync(Context context, FontRequest request, int style, Executor executor, FontCallback callback) {
+        String key = createKey(request, style);
+        Typeface cached = FontLoader.typefaceCache.get(key);
+        if (cached != null) {
+            callback.onResult(new FontResult(cached));
+            return cached;
+        }
+        ResultCallback<FontResult> waitForLoader = new ResultCallback<FontResult>() {
+            @Override
+            public void accept(FontResult result) {
+                callback.onResult(result);
+            }
+        };
+        synchronized (FontLoader.lock) {
+            KeyedMap<String, ArrayList<ResultCallback<FontResult>>> pending = FontLoader.pendingRequests;
+            ArrayList<ResultCallback<FontResult>> callbacks = pending.get(key);
+            // A load for this key is already in flight, so this caller only waits for its result.
+            if (callbacks != null) {
+                callbacks.add(waitForLoader);
+                return null;
+            }
+            ArrayList<ResultCallback<FontResult>> newCallbacks = new ArrayList<>();
+            newCallbacks.add(waitForLoader);
+            pending.put(key, newCallbacks);
+        }
+        Callable<FontResult> loader = new Callable<FontResult>() {
+            @Override
+            public FontResult call() {
+                return FontLoader.loadFontSync(key, context, request, style);
+            }
+        };
+        // A null executor falls back to the shared pool.
+        FontExecutors.executeAsync(executor == null ? FontLoader.executor : executor, loader, new ResultCallback<FontResult>() {
+            @Override
+            public void accept(final FontResult result) {
+                ArrayList<ResultCallback<FontResult>> callbacks;
+                int i = 0;
+                synchronized (FontLoader.lock) {
+                    KeyedMap<String, ArrayList<ResultCallback<FontResult>>> pending = FontLoader.pendingRequests;
+                    callbacks = pending.get(key);
+                    // The entry is removed under the lock before any callback runs. Requests
+                    // arriving afterwards start a new load instead of joining a list that has
+                    // already been delivered.
+                    if (callbacks == null) {
+                        return;
+                    }
+                    pending.remove(key);
+                }
+                while (i < callbacks.size()) {
+                    callbacks.get(i).accept(result);
+                    i++;
+                }
+            }
+        });
+        return null;
+    }
+
+    static Typeface load(Context context, final FontRequest request, final FontCallback callback, final int style, final int timeout) {
+        String key = createKey(request, style);
+        Typeface cached = FontLoader.typefaceCache.get(key);
+        if (!(cached == null)) {
+            callback.onResult(new FontResult(cached));
+            return cached;
+        } else if (timeout == -1) {
+            FontResult result = FontLoader.loadFontSync(key, context, request, style);
+            callback.onResult(result);
+            return result.typeface;
+        } else {
+            Callable<FontResult> loader = new Callable<FontResult>() {
+                @Override
+                public FontResult call() {
+                    return FontLoader.loadFontSync(key, context, request, style);
+                }
+            };
+            try {
+                FontResult result = FontExecutors.executeSync(FontLoader.executor, loader, timeout);
+                callback.onResult(result);
+                return result.typeface;
+            } catch (InterruptedException e) {
+                // An interrupted wait is reported as -3.
+                callback.onResult(new FontResult(-3));
+                return null;
+            }
+        }
+    }
+
+}
