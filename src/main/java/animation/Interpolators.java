@@ -16,8 +16,8 @@ public class Interpolators {
     public static final TimeInterpolator LINEAR = new LinearInterpolator();
     public static final TimeInterpolator FAST_OUT_SLOW_IN = new interpolator.SpringInterpolator();
     // Create the interpolators
-    public static final TimeInterpolator overshoot = new interpolator.OvershootInterpolator();
-    public static final TimeInterpolator bounce = new interpolator.BounceInterpolator();
+    public static final TimeInterpolator overshoot = new android.view.animation.OvershootInterpolator();
+    public static final TimeInterpolator bounce = new android.view.animation.BounceInterpolator();
     public static final TimeInterpolator decelerate = new android.view.animation.DecelerateInterpolator();
 
 }

@@ -8,15 +8,17 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.mitabex.ijme.R;
 
+import app.log.Logger;
+
 import java.util.Locale;
 
-import util.LogUtil;
 import util.LanguageHelper;
 import util.PreferenceUtil;
 
@@ -45,37 +47,45 @@ extends AppCompatActivity {
         if (fragment == null || this.isFinishing()) {
             return;
         }
-        FragmentManager manager = this.r();
-        if (manager == null || (transaction = manager.l()) == null) {
+        FragmentManager manager = this.getSupportFragmentManager();
+        if (manager == null || (transaction = manager.beginTransaction()) == null) {
             return;
         }
         // A null or empty tag takes the untagged call.
         if (!TextUtils.isEmpty(fragmentTag)) {
-            transaction.p(containerId, fragment, fragmentTag);
+            transaction.replace(containerId, fragment, fragmentTag);
         } else {
-            transaction.o(containerId, fragment);
+            transaction.replace(containerId, fragment);
         }
-        transaction.f(null);
-        transaction.h();
+        transaction.addToBackStack(null);
+        transaction.commitAllowingStateLoss();
+    }
+
+    /**
+     * Asks for the permissions with this activity's request code, so the result reaches
+     * onRequestPermissionsResult below.
+     */
+    public void checkPermissions(String... permissions) {
+        ActivityCompat.requestPermissions(this, permissions, this.requestCode);
     }
 
     public void onPermissionDenied(int code) {
-        LogUtil.print(this.tag, "\u83b7\u53d6\u6743\u9650\u5931\u8d25=" + code);
+        Logger.info(this.tag, "\u83b7\u53d6\u6743\u9650\u5931\u8d25=" + code);
         this.showMessageRes(R.string.please_open_permission);
     }
 
     public void onPermissionGranted(int code) {
-        LogUtil.print(this.tag, "\u83b7\u53d6\u6743\u9650\u6210\u529f=" + code);
+        Logger.info(this.tag, "\u83b7\u53d6\u6743\u9650\u6210\u529f=" + code);
     }
 
     public void applyLanguage() {
-        int languageFlag = LanguageHelper.getDefaultLanguageFlag(this);
+        int languageFlag = LanguageHelper.getLanguageType(this);
         // A saved flag wins over the default, which applies only when nothing is stored.
         languageFlag = PreferenceUtil.getPreferences(this).getInt("key_language_flag", languageFlag);
-        Locale locale = LanguageHelper.toLocale(languageFlag);
+        Locale locale = LanguageHelper.getLocale(languageFlag);
         // When the flag maps to no locale, the current locale stays.
         if (locale != null) {
-            LanguageHelper.setLocale(this.getApplicationContext(), locale);
+            LanguageHelper.updateLocale(this.getApplicationContext(), locale);
         }
     }
 
@@ -108,7 +118,7 @@ extends AppCompatActivity {
     }
 
     protected void attachBaseContext(Context context) {
-        super.attachBaseContext(LanguageHelper.wrap(context));
+        super.attachBaseContext(LanguageHelper.wrapContext(context));
     }
 
     public void onCreate(Bundle bundle, PersistableBundle persistableBundle) {

@@ -24,8 +24,8 @@ extends Fragment {
         this.extras = bundle;
     }
 
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
     }
 
     public void showMessage(String message) {
@@ -34,14 +34,14 @@ extends Fragment {
     }
 
     public void showMessageFor(String message, int duration) {
-        // Nothing is shown while i() returns null, since the toast needs its application context.
-        if (this.i() == null) return;
+        // Nothing is shown while getActivity() returns null, since the toast needs its application context.
+        if (this.getActivity() == null) return;
         if (TextUtils.isEmpty(message)) return;
         // Empty messages and negative durations are ignored.
         if (duration < 0) return;
         // A single Toast is reused across calls, and later messages update its text and duration.
         if (this.toast == null) {
-            Context context = this.i().getApplicationContext();
+            Context context = this.getActivity().getApplicationContext();
             this.toast = Toast.makeText(context, message, duration);
         } else {
             this.toast.setText(message);
@@ -52,15 +52,15 @@ extends Fragment {
         this.toast.show();
     }
 
-    public void l0(Bundle bundle) {
-        super.l0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
-    public View p0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        return super.p0(layoutInflater, viewGroup, bundle);
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        return super.onCreateView(layoutInflater, viewGroup, bundle);
     }
 
-    public void t0() {
-        super.t0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

@@ -56,18 +56,18 @@ public class BrowseSelectFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
         // Unregisters on the same application context used for registering; unregistering a
         // receiver that isn't registered throws IllegalArgumentException.
-        i().getApplicationContext().unregisterReceiver(this.receiver);
+        getActivity().getApplicationContext().unregisterReceiver(this.receiver);
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         // A new receiver is created on every call, so each registration needs its matching
-        // unregister in B0.
+        // unregister in onPause.
         this.receiver = new SelectReceiver();
         IntentFilter intentFilter = new IntentFilter("com.mitabex.ijme_select_back");
         intentFilter.addAction("com.mitabex.ijme_file_update_title");
@@ -75,25 +75,25 @@ public class BrowseSelectFragment extends BaseFragment implements View.OnClickLi
         // The registerReceiver overload with flags exists from API 26; older versions use the
         // two-argument form.
         if (Build.VERSION.SDK_INT >= 26) {
-            i().getApplicationContext().registerReceiver(this.receiver, intentFilter, 2);
+            getActivity().getApplicationContext().registerReceiver(this.receiver, intentFilter, 2);
         } else {
-            i().getApplicationContext().registerReceiver(this.receiver, intentFilter);
+            getActivity().getApplicationContext().registerReceiver(this.receiver, intentFilter);
         }
     }
 
     public void showDefaultFragment() {
-        FragmentTransaction transaction = i().r().l();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         // Created once and reused; the photo tab is marked selected only on first creation.
         if (this.photoFragment == null) {
             this.photoFragment = new BrowseFileFragment();
             Bundle bundle = new Bundle();
             bundle.putString("key_file_name", getString(com.mitabex.ijme.R.string.local_mode_picture));
-            this.photoFragment.F1(bundle);
+            this.photoFragment.setArguments(bundle);
             this.photoButton.setSelected(true);
         }
         BaseFragment baseFragment = this.photoFragment;
         this.currentFragment = baseFragment;
-        transaction.o(com.mitabex.ijme.R.id.browse_file_select_frame_layout, baseFragment).g();
+        transaction.replace(com.mitabex.ijme.R.id.browse_file_select_frame_layout, baseFragment).commit();
     }
 
     public void switchFragment(BaseFragment currentFragmentIn, BaseFragment switchedFragment) {
@@ -101,16 +101,16 @@ public class BrowseSelectFragment extends BaseFragment implements View.OnClickLi
         // transaction is committed.
         if (this.currentFragment != switchedFragment) {
             this.currentFragment = switchedFragment;
-            FragmentTransaction transaction = i().r().l();
-            boolean isAdd = switchedFragment.W();
-            FragmentTransaction hideTransaction = transaction.m(currentFragmentIn);
-            // The container id is passed only when W() is false.
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            boolean isAdd = switchedFragment.isAdded();
+            FragmentTransaction hideTransaction = transaction.hide(currentFragmentIn);
+            // The container id is passed only when isAdded() is false.
             if (!isAdd) {
-                transaction = hideTransaction.b(com.mitabex.ijme.R.id.browse_file_select_frame_layout, switchedFragment);
+                transaction = hideTransaction.add(com.mitabex.ijme.R.id.browse_file_select_frame_layout, switchedFragment);
             } else {
-                transaction = hideTransaction.r(switchedFragment);
+                transaction = hideTransaction.show(switchedFragment);
             }
-            transaction.g();
+            transaction.commit();
         }
     }
 
@@ -124,7 +124,7 @@ public class BrowseSelectFragment extends BaseFragment implements View.OnClickLi
                     this.allSelected ^= true;
                     Intent intent = new Intent("com.mitabex.ijme_file_all");
                     intent.putExtra("file_select_all", this.allSelected);
-                    i().sendBroadcast(intent);
+                    getActivity().sendBroadcast(intent);
                     if (this.allSelected) {
                         // The yellow icon marks everything selected.
                         this.selectAllButton.setImageResource(com.mitabex.ijme.R.drawable.drawable_all_select_yellow);
@@ -137,7 +137,7 @@ public class BrowseSelectFragment extends BaseFragment implements View.OnClickLi
                 return;
             case com.mitabex.ijme.R.id.browse_file_delete_file_btn:
                 // Sent whether or not edit mode is on.
-                i().sendBroadcast(new Intent("com.mitabex.ijme_file_delete"));
+                getActivity().sendBroadcast(new Intent("com.mitabex.ijme_file_delete"));
                 return;
             case com.mitabex.ijme.R.id.browse_file_edit_btn:
                 // Entering edit mode swaps the photo/video selector and edit button for the edit
@@ -147,7 +147,7 @@ public class BrowseSelectFragment extends BaseFragment implements View.OnClickLi
                 this.selectButtonLayout.setVisibility(View.GONE);
                 this.centerText.setVisibility(View.VISIBLE);
                 this.editModeLayout.setVisibility(View.VISIBLE);
-                i().sendBroadcast(new Intent("com.mitabex.ijme_file_edit"));
+                getActivity().sendBroadcast(new Intent("com.mitabex.ijme_file_edit"));
                 return;
             case com.mitabex.ijme.R.id.browse_photo_btn:
                 // Ignored when the photo tab is already selected. The fragment is built once and
@@ -159,7 +159,7 @@ public class BrowseSelectFragment extends BaseFragment implements View.OnClickLi
                         this.photoFragment = new BrowseFileFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString("key_file_name", getString(com.mitabex.ijme.R.string.local_mode_picture));
-                        this.photoFragment.F1(bundle);
+                        this.photoFragment.setArguments(bundle);
                     }
                     switchFragment(this.currentFragment, this.photoFragment);
                     return;
@@ -171,7 +171,7 @@ public class BrowseSelectFragment extends BaseFragment implements View.OnClickLi
                 if (this.editMode) {
                     this.editMode = false;
                     this.allSelected = false;
-                    i().sendBroadcast(new Intent("com.mitabex.ijme_file_edit_release"));
+                    getActivity().sendBroadcast(new Intent("com.mitabex.ijme_file_edit_release"));
                     this.centerText.setText("");
                     this.centerText.setVisibility(View.GONE);
                     this.editModeLayout.setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public class BrowseSelectFragment extends BaseFragment implements View.OnClickLi
                     this.selectAllButton.setImageResource(com.mitabex.ijme.R.drawable.drawable_all_select);
                     return;
                 }
-                i().onBackPressed();
+                getActivity().onBackPressed();
                 return;
             case com.mitabex.ijme.R.id.browse_video_btn:
                 // Same as the photo tab, with the video string as key_file_name.
@@ -191,7 +191,7 @@ public class BrowseSelectFragment extends BaseFragment implements View.OnClickLi
                         this.videoFragment = new BrowseFileFragment();
                         Bundle bundle2 = new Bundle();
                         bundle2.putString("key_file_name", getString(com.mitabex.ijme.R.string.local_mode_video));
-                        this.videoFragment.F1(bundle2);
+                        this.videoFragment.setArguments(bundle2);
                     }
                     switchFragment(this.currentFragment, this.videoFragment);
                     return;
@@ -246,7 +246,7 @@ public class BrowseSelectFragment extends BaseFragment implements View.OnClickLi
                     // Adopts the select-all state reported by the sender; a missing extra means
                     // false.
                     BrowseSelectFragment.this.allSelected = intent.getBooleanExtra("file_select_all", false);
-                    if (!BrowseSelectFragment.this.allSelected) {
+                    if (BrowseSelectFragment.this.allSelected) {
                         BrowseSelectFragment.this.selectAllButton.setImageResource(com.mitabex.ijme.R.drawable.drawable_all_select_yellow);
                         break;
                     } else {

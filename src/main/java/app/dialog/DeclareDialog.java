@@ -37,7 +37,7 @@ public class DeclareDialog extends BaseDialogFragment implements View.OnClickLis
      * coloured to look like a link.
      */
     private void setupClickableText() {
-        int defaultLanguage = LanguageHelper.getDefaultLanguage(getActivity());
+        int defaultLanguage = LanguageHelper.getLanguageType(getActivity());
         // The stored language flag picks the offsets below; when nothing is stored, the device
         // default is used.
         int selectedLanguage = PreferenceUtil.getPreferences(getActivity().getApplicationContext()).getInt("key_language_flag", defaultLanguage);

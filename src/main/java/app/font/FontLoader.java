@@ -10,20 +10,20 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
-import callback.ResultCallback;
-
-import collection.KeyedMap;
-import collection.SizedCache;
-
-import graphics.TypefaceBuilder;
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.graphics.TypefaceCompat;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat;
+import androidx.core.util.Consumer;
 
 /**
  * Loads typefaces through a font provider. Results are cached (16 entries) by request id and
  * style, and concurrent async requests for the same key are merged into one load.
  */
 class FontLoader {
-    static final SizedCache<String, Typeface> typefaceCache;
-    static final KeyedMap<String, ArrayList<ResultCallback<FontResult>>> pendingRequests;
+    static final LruCache<String, Typeface> typefaceCache;
+    static final SimpleArrayMap<String, ArrayList<Consumer<FontResult>>> pendingRequests;
     static final Object lock;
     private static final ExecutorService executor;
 
@@ -49,10 +49,10 @@ class FontLoader {
     }
 
     static {
-        typefaceCache = new SizedCache<>(16);
+        typefaceCache = new LruCache<>(16);
         executor = FontExecutors.createExecutor("fonts-androidx", 10, 10000);
         lock = new Object();
-        pendingRequests = new KeyedMap<>();
+        pendingRequests = new SimpleArrayMap<>();
     }
 
     /**
@@ -63,7 +63,7 @@ class FontLoader {
     }
 
     @SuppressLint("WrongConstant")
-    private static int resultCodeOf(FontProviderContract.QueryResult queryResult) {
+    private static int resultCodeOf(FontsContractCompat.FontFamilyResult queryResult) {
         // Provider status 1 maps to -2, and any other non-zero status to -3. A null or empty font
         // list gives 1. The first font with a non-zero code returns that code, with negatives
         // folded to -3. Otherwise the result is 0.
@@ -74,10 +74,10 @@ class FontLoader {
             }
             return -2;
         }
-        FontProviderContract.FontInfo[] fonts = queryResult.getFonts();
+        FontsContractCompat.FontInfo[] fonts = queryResult.getFonts();
         if (fonts != null && fonts.length != 0) {
             i = 0;
-            for (FontProviderContract.FontInfo fontInfo : fonts) {
+            for (FontsContractCompat.FontInfo fontInfo : fonts) {
                 int resultCode = fontInfo.getResultCode();
                 if (resultCode != 0) {
                     return resultCode < 0 ? -3 : resultCode;
@@ -92,14 +92,14 @@ class FontLoader {
      * cached, so a failure is retried on the next call.
      */
     static FontResult loadFontSync(String key, Context context, FontRequest request, int style) {
-        SizedCache<String, Typeface> cache = typefaceCache;
+        LruCache<String, Typeface> cache = typefaceCache;
         Typeface cached = cache.get(key);
-        FontProviderContract.QueryResult queryResult;
+        FontsContractCompat.FontFamilyResult queryResult;
         if (cached != null) {
             return new FontResult(cached);
         }
         try {
-            queryResult = FontProvider.queryFonts(context, request, null);
+            queryResult = FontsContractCompat.fetchFonts(context, null, request);
         } catch (PackageManager.NameNotFoundException e) {
             // -1 means the provider package was not found.
             return new FontResult(-1);
@@ -108,7 +108,7 @@ class FontLoader {
         if (resultCode != 0) {
             return new FontResult(resultCode);
         }
-        Typeface typeface = TypefaceBuilder.createFromFontInfo(context, null, queryResult.getFonts(), style);
+        Typeface typeface = TypefaceCompat.createFromFontInfo(context, null, queryResult.getFonts(), style);
         if (typeface != null) {
             cache.put(key, typeface);
             return new FontResult(typeface);
@@ -128,21 +128,21 @@ class FontLoader {
             callback.onResult(new FontResult(cached));
             return cached;
         }
-        ResultCallback<FontResult> waitForLoader = new ResultCallback<FontResult>() {
+        Consumer<FontResult> waitForLoader = new Consumer<FontResult>() {
             @Override
             public void accept(FontResult result) {
                 callback.onResult(result);
             }
         };
         synchronized (FontLoader.lock) {
-            KeyedMap<String, ArrayList<ResultCallback<FontResult>>> pending = FontLoader.pendingRequests;
-            ArrayList<ResultCallback<FontResult>> callbacks = pending.get(key);
+            SimpleArrayMap<String, ArrayList<Consumer<FontResult>>> pending = FontLoader.pendingRequests;
+            ArrayList<Consumer<FontResult>> callbacks = pending.get(key);
             // A load for this key is already in flight, so this caller only waits for its result.
             if (callbacks != null) {
                 callbacks.add(waitForLoader);
                 return null;
             }
-            ArrayList<ResultCallback<FontResult>> newCallbacks = new ArrayList<>();
+            ArrayList<Consumer<FontResult>> newCallbacks = new ArrayList<>();
             newCallbacks.add(waitForLoader);
             pending.put(key, newCallbacks);
         }
@@ -153,13 +153,13 @@ class FontLoader {
             }
         };
         // A null executor falls back to the shared pool.
-        FontExecutors.executeAsync(executor == null ? FontLoader.executor : executor, loader, new ResultCallback<FontResult>() {
+        FontExecutors.executeAsync(executor == null ? FontLoader.executor : executor, loader, new Consumer<FontResult>() {
             @Override
             public void accept(final FontResult result) {
-                ArrayList<ResultCallback<FontResult>> callbacks;
+                ArrayList<Consumer<FontResult>> callbacks;
                 int i = 0;
                 synchronized (FontLoader.lock) {
-                    KeyedMap<String, ArrayList<ResultCallback<FontResult>>> pending = FontLoader.pendingRequests;
+                    SimpleArrayMap<String, ArrayList<Consumer<FontResult>>> pending = FontLoader.pendingRequests;
                     callbacks = pending.get(key);
                     // The entry is removed under the lock before any callback runs. Requests
                     // arriving afterwards start a new load instead of joining a list that has

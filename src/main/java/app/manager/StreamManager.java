@@ -14,7 +14,7 @@ import tv.danmaku.ijk.media.widget.IjkVideoView;
 
 import listener.DataListener;
 
-import util.LogUtil;
+import app.log.Logger;
 
 import player.MediaOptions;
 import player.OnCompletionListener;
@@ -33,7 +33,9 @@ public class StreamManager {
 	private IjkVideoView player;
 	private UdpClient udpClient;
 	private Timer timer;
-	private String url = "rtsp://192.168.1.1:7070/webcam";
+	// The camera's address; the system property ijme.device.host points the app at another host.
+	private static final String HOST = System.getProperty("ijme.device.host", "192.168.1.1");
+	private String url = "rtsp://" + HOST + ":7070/webcam";
 	private final ReentrantLock lock = new ReentrantLock();
 	private List<DataListener> listeners = new ArrayList<>();
 	private boolean connected = false;
@@ -48,7 +50,7 @@ public class StreamManager {
 			StreamManager.this.startConnection();
 			if (StreamManager.this.listeners != null && StreamManager.this.listeners.size() > 0)
 				for (DataListener listener : StreamManager.this.listeners)
-					listener.onPrepared();
+					listener.onConnected();
 		}
 	};
 
@@ -69,16 +71,16 @@ public class StreamManager {
 		public void onReceivedOriginalData(IjkVideoView player, byte[] data, int param, int pts, int ss, int format) {
 			if (StreamManager.this.listeners != null && StreamManager.this.listeners.size() > 0)
 				for (DataListener listener : StreamManager.this.listeners)
-					listener.onData(data);
+					listener.onFrame(data);
 		}
 	};
 
 	private final OnCompletionListener completionListener = new OnCompletionListener() {
 		@Override
 		public void onCompletion(IjkVideoView player) {
-			StreamManager.this.player.l0();
-			StreamManager.this.player.g0(true);
-			StreamManager.this.player.k0();
+			StreamManager.this.player.stopPlayback();
+			StreamManager.this.player.release(true);
+			StreamManager.this.player.stopBackgroundPlay();
 			StreamManager.this.release();
 		}
 	};
@@ -133,14 +135,14 @@ public class StreamManager {
 	}
 
 	/**
-	 * Listeners hear onRelease before the lock is taken. The timer and client are cleared under
+	 * Listeners hear onDisconnected before the lock is taken. The timer and client are cleared under
 	 * the same lock that sendData holds, so a heartbeat cannot enqueue while the client is being
 	 * closed.
 	 */
 	private void release() {
 		if (listeners != null && listeners.size() > 0)
 			for (DataListener l : listeners)
-				l.onRelease();
+				l.onDisconnected();
 		this.lock.lock();
 		if (this.timer != null) {
 			this.timer.cancel();
@@ -168,8 +170,6 @@ public class StreamManager {
 				} else {
 					if (status == 0) {
 						connected = true;
-						// the receiver for a started recording is missing
-						throw new NullPointerException();
 					} else {
 						connected = false;
 					}
@@ -181,14 +181,14 @@ public class StreamManager {
 	private void startConnection() {
 		// obtain hands back the existing client while one is open. close() clears it, so the next
 		// prepare gets a fresh socket.
-		this.udpClient = UdpClient.obtain("192.168.1.1", 7099);
+		this.udpClient = UdpClient.obtain(HOST, 7099);
 		this.udpClient.setListener(new UdpClient.Listener() {
 			@Override
 			public void onReceive(byte[] packet) {
 				if (StreamManager.this.listeners != null && StreamManager.this.listeners.size() > 0)
 					for (DataListener listener : StreamManager.this.listeners)
-						listener.onUdpData(packet);
-				LogUtil.log("Udp Recv", "STR(" + new String(packet) + "), HEX(" + Arrays.toString(packet) + ")");
+						listener.onControl(packet);
+				Logger.info("Udp Recv", "STR(" + new String(packet) + "), HEX(" + Arrays.toString(packet) + ")");
 			}
 		});
 		this.udpClient.start2();
@@ -253,9 +253,9 @@ public class StreamManager {
 
 	public void stopPlayback() {
 		if (this.player != null) {
-			this.player.l0();
-			this.player.g0(true);
-			this.player.k0();
+			this.player.stopPlayback();
+			this.player.release(true);
+			this.player.stopBackgroundPlay();
 			// This also releases the UDP side. A later startPlayback gets it back only through
 			// onPrepared.
 			this.release();
@@ -268,9 +268,9 @@ public class StreamManager {
 		this.player.post(new Runnable() {
 			@Override
 			public void run() {
-				StreamManager.this.player.l0();
-				StreamManager.this.player.g0(true);
-				StreamManager.this.player.k0();
+				StreamManager.this.player.stopPlayback();
+				StreamManager.this.player.release(true);
+				StreamManager.this.player.stopBackgroundPlay();
 			}
 		});
 		this.player.postDelayed(new Runnable() {

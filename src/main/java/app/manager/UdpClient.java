@@ -95,6 +95,9 @@ public class UdpClient {
 
 	public void close() {
 		instance = null;
+		// The sender polls without blocking, so it is stopped here or it would spin on forever.
+		if (this.sendThread != null)
+			this.sendThread.stopSending();
 		if (this.socket != null) {
 			this.socket.close();
 			this.socket = null;

@@ -4,10 +4,10 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import f0.a_2;
-import n.g_2;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
-public class BundleSavedState extends a_2 {
+public class BundleSavedState extends AbsSavedState {
     public static final Creator<BundleSavedState> CREATOR = new ClassLoaderCreator<BundleSavedState>(){
 
         public BundleSavedState createFromParcel(Parcel parcel) {
@@ -23,7 +23,7 @@ public class BundleSavedState extends a_2 {
             return new BundleSavedState[size];
         }
     };
-    public final g_2<String, Bundle> states;
+    public final SimpleArrayMap<String, Bundle> states;
 
     /**
      * Fields are read in the same order writeToParcel writes them: parent state, count, keys, then
@@ -38,7 +38,7 @@ public class BundleSavedState extends a_2 {
         parcel.readStringArray(keys);
         Bundle[] bundles = new Bundle[count];
         parcel.readTypedArray(bundles, Bundle.CREATOR);
-        this.states = new g_2<String, Bundle>(count);
+        this.states = new SimpleArrayMap<String, Bundle>(count);
         for (int index = 0; index < count; ++index) {
             // Keys and bundles pair up by position.
             this.states.put(keys[index], bundles[index]);
@@ -47,7 +47,7 @@ public class BundleSavedState extends a_2 {
 
     public BundleSavedState(Parcelable parcelable) {
         super(parcelable);
-        this.states = new g_2<>();
+        this.states = new SimpleArrayMap<>();
     }
 
     @Override
@@ -64,8 +64,8 @@ public class BundleSavedState extends a_2 {
         String[] keys = new String[count];
         Bundle[] bundles = new Bundle[count];
         for (int index = 0; index < count; ++index) {
-            keys[index] = this.states.i(index);
-            bundles[index] = this.states.m(index);
+            keys[index] = this.states.keyAt(index);
+            bundles[index] = this.states.valueAt(index);
         }
         parcel.writeStringArray(keys);
         parcel.writeTypedArray(bundles, 0);

@@ -1,5 +1,6 @@
 package com.mitabex.ijme.activity;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -26,6 +27,8 @@ import com.mitabex.ijme.R;
 
 import app.base.BaseActivity;
 
+import app.log.Logger;
+
 import app.dialog.DeclareDialog;
 import app.dialog.WifiDialog;
 
@@ -35,7 +38,6 @@ import tv.danmaku.ijk.media.widget.IjkVideoView;
 
 import listener.DataListener;
 
-import util.LogUtil;
 import util.PreferenceUtil;
 
 /**
@@ -57,6 +59,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private WifiDialog wifiDialog;
     private ConnectivityManager connectivityManager;
     private WifiStateReceiver wifiStateReceiver;
+    private boolean isDebug = false;
 
     /**
      * onDisconnected posts its view changes to the main-thread handler. onConnected changes views
@@ -64,7 +67,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     private DataListener playerListener = new DataListener() {
         @Override
-        public void onDataReceived(byte[] bytes) {
+        public void onFrame(byte[] bytes) {
 
         }
 
@@ -79,7 +82,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public void onMessageReceived(byte[] bytes) {
+        public void onControl(byte[] bytes) {
 
         }
 
@@ -127,6 +130,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         mediaButton.setOnClickListener(this);
         helpButton.setOnClickListener(this);
 
+        checkPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         registerWifiReceiver();
         showDeclareDialog();
         StreamManager.getInstance().attachPlayer(videoView);
@@ -261,9 +265,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     if (networkInfo != null) {
                         NetworkInfo.State state = networkInfo.getState();
                         if (state == NetworkInfo.State.DISCONNECTED) {
-                            LogUtil.log(tag, "NetworkInfo DISCONNECTED");
+                            Logger.info(tag, "NetworkInfo DISCONNECTED");
                         } else if (state == NetworkInfo.State.CONNECTED) {  // 已连接  请求网络
-                            LogUtil.log(tag, "NetworkInfo CONNECTED");
+                            Logger.info(tag, "NetworkInfo CONNECTED");
                             requestWifiNetwork();
                         }
                     }

@@ -26,13 +26,13 @@ import java.util.TimerTask;
 import com.mitabex.ijme.R;
 
 import app.base.BaseActivity;
+import app.log.Logger;
 import app.dialog.BatteryTipDialog;
 import listener.DataListener;
 import listener.FrameListener;
 import app.manager.StreamManager;
 import util.AppUtils;
 import util.ByteUtils;
-import util.LogUtil;
 import util.RecordTimer;
 import util.StreamController;
 import util.TimeFormatter;
@@ -122,7 +122,7 @@ public class StreamActivity extends BaseActivity
 	private void updateBatteryIcon(final int level)
 	{
 		//电量图标分1-10级，等级11显示充电图标
-		LogUtil.i(this.tag2,"setBattery"+level);
+		Logger.info(this.tag2,"setBattery"+level);
 		this.uiHandler.post(new Runnable()
 		{
 			@Override
@@ -191,7 +191,7 @@ public class StreamActivity extends BaseActivity
 				{
 					Bundle bundle = new Bundle();
 					bundle.putInt("battery_tip_type",batteryTipState);
-					batteryDialog.setBundle(bundle);
+					batteryDialog.setExtras(bundle);
 					batteryDialog.show(getFragmentManager(), "BATTERY_DIALOG");
 				}
 			}
@@ -816,7 +816,7 @@ public class StreamActivity extends BaseActivity
 						}
 					}
 				}
-				LogUtil.d(StreamActivity.this.tag2,"Udp Recv : data = " +
+				Logger.info(StreamActivity.this.tag2,"Udp Recv : data = " +
 						Arrays.toString(data)+",degree = "+degree +",battery = "+charge);
 			}
 		}
@@ -875,7 +875,7 @@ public class StreamActivity extends BaseActivity
 		}
 
 		@Override
-		public void onReady()
+		public void onConnected()
 		{
 		}
 

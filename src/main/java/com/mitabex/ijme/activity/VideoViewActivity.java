@@ -22,8 +22,8 @@ import java.io.File;
 
 import app.base.BaseActivity;
 
-import y0.AppUtils;
-import y0.TimeFormatter;
+import util.AppUtils;
+import util.TimeFormatter;
 
 import z0.HintView;
 
