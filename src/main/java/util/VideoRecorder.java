@@ -29,8 +29,6 @@ public class VideoRecorder {
     // Sizes of the fixed AVI header written by writeAviHeader; see there for the layout.
     private static final int HEADER_SIZE = 224;
     private static final int MOVI_FOURCC_OFFSET = 220;
-    // Offsets and sizes in AVI 1.0 are 32-bit; frames that would pass this are dropped.
-    private static final long MAX_FILE_SIZE = Integer.MAX_VALUE;
     private static final int AVIF_HASINDEX = 0x10;
     private static final int AVIIF_KEYFRAME = 0x10;
 
@@ -162,9 +160,6 @@ public class VideoRecorder {
                 return;
             }
             int padded = data.length + (data.length & 1);
-            if (this.position + 8 + padded + 16L * (this.frameCount + 1) + 8 > MAX_FILE_SIZE) {
-                return;
-            }
             try {
                 byte[] chunk = new byte[8 + padded];
                 putFourCc(chunk, 0, "00dc");
@@ -195,8 +190,7 @@ public class VideoRecorder {
     }
 
     /**
-     * Writes the index, fills in the header and closes the file. A video without frames is
-     * deleted, as it could not be played.
+     * Writes the index, fills in the header and closes the file.
      */
     public synchronized void stopRecording() {
         if (!this.recording) {
@@ -205,12 +199,6 @@ public class VideoRecorder {
         this.recording = false;
         long elapsedMicros = (System.nanoTime() - this.startNanos) / 1000L;
         try {
-            if (this.frameCount == 0) {
-                closeQuietly();
-                this.videoPath.delete();
-                Logger.info(TAG, "no frames, video deleted");
-                return;
-            }
             byte[] entries = this.index.toByteArray();
             byte[] idx = new byte[8 + entries.length];
             putFourCc(idx, 0, "idx1");
@@ -328,7 +316,7 @@ public class VideoRecorder {
      * kept exact as scale microseconds per frame at a rate of 1000000.
      */
     private void patchAviHeader(long fileLength, long elapsedMicros) throws IOException {
-        int microsPerFrame = (int) Math.max(1L, elapsedMicros / this.frameCount);
+        int microsPerFrame = (int) Math.max(1L, elapsedMicros / Math.max(1, this.frameCount));
         long moviBytes = this.position - HEADER_SIZE;
         long bytesPerSecond = moviBytes * 1000000L / Math.max(1L, elapsedMicros);
 

@@ -61,7 +61,11 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.home_connect_btn).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(activity.getFragmentManager().findFragmentByTag("IJME_WIFI_DIALOG") instanceof WifiDialog);
+        WifiDialog wifiDialog = (WifiDialog) activity.getFragmentManager().findFragmentByTag("IJME_WIFI_DIALOG");
+        assertEquals(activity.getString(R.string.wifi_dialog_content),
+                ((android.widget.TextView) wifiDialog.getView().findViewById(R.id.tv_content)).getText().toString());
+        wifiDialog.getView().findViewById(R.id.tv_right).performClick();
+        assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
         int[] buttons = {R.id.home_start_btn, R.id.home_settings_btn, R.id.home_media_btn, R.id.home_help_btn};
         Class<?>[] screens = {StreamActivity.class, SettingsActivity.class, BrowseFileActivity.class, HelpActivity.class};
