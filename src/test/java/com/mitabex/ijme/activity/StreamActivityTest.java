@@ -270,6 +270,8 @@ public class StreamActivityTest {
         assertEquals(View.INVISIBLE, top.getVisibility());
         this.activity.onLock(lock);
         assertEquals(View.VISIBLE, top.getVisibility());
+        this.activity.onGallery(null);
+        assertEquals(BrowseFileActivity.class.getName(), shadowOf(this.activity).getNextStartedActivity().getComponent().getClassName());
 
         Thread.sleep(12500);
         shadowOf(Looper.getMainLooper()).idle();
