@@ -1,3 +1,4 @@
+// Stand-in: a downloadable-fonts provider app, a separate host app that these machines lack.
 package fontprovider;
 
 import android.content.ContentProvider;
@@ -19,8 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
- * STAND-IN for a downloadable-fonts provider app (a separate host app that these machines lack).
- * It serves one font file of this machine, the system property fontprovider.file, by default
+ * Serves one font file of this machine through FontsContractCompat's provider contract: the
+ * system property fontprovider.file, by default
  * /usr/share/fonts/truetype/dejavu/DejaVuSans.ttf (Debian package fonts-dejavu-core).
  *
  * query(): the selection argument is the font request's query, either a family name or
