@@ -24,8 +24,10 @@ import com.mitabex.ijme.activity.VideoViewActivity;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import app.base.BaseFragment;
@@ -39,6 +41,8 @@ import util.AppUtils;
 public class BrowseFileFragment extends BaseFragment implements AdapterView.OnItemClickListener {
     private final List<File> files = new ArrayList<>();
     private final Set<File> selected = new HashSet<>();
+    // Decoded once per file, not on every redraw of the grid.
+    private final Map<File, Bitmap> thumbnails = new HashMap<>();
     private final FileAdapter adapter = new FileAdapter();
     private BroadcastReceiver receiver;
     private boolean video;
@@ -130,6 +134,7 @@ public class BrowseFileFragment extends BaseFragment implements AdapterView.OnIt
                 for (File file : BrowseFileFragment.this.selected) {
                     if (file.delete()) {
                         BrowseFileFragment.this.files.remove(file);
+                        BrowseFileFragment.this.thumbnails.remove(file);
                     }
                 }
                 BrowseFileFragment.this.selected.clear();
@@ -196,7 +201,10 @@ public class BrowseFileFragment extends BaseFragment implements AdapterView.OnIt
             }
             File file = BrowseFileFragment.this.files.get(position);
             ImageView thumb = convertView.findViewById(R.id.item_browse_file_thumb);
-            Bitmap bitmap = thumbnail(file);
+            if (!BrowseFileFragment.this.thumbnails.containsKey(file)) {
+                BrowseFileFragment.this.thumbnails.put(file, thumbnail(file));
+            }
+            Bitmap bitmap = BrowseFileFragment.this.thumbnails.get(file);
             if (bitmap != null) {
                 thumb.setImageBitmap(bitmap);
             } else {
