@@ -88,7 +88,7 @@ public class StreamActivity extends BaseActivity
 					// unlock.
 					if (!StreamActivity.this.locked)
 					{
-						StreamActivity.this.lockButton.setVisibility(View.GONE);
+						((View) StreamActivity.this.lockButton.getParent()).setVisibility(View.GONE);
 					}
 					StreamActivity.this.topLayout.setVisibility(View.INVISIBLE);
 					StreamActivity.this.bottomLayout.setVisibility(View.INVISIBLE);
@@ -230,7 +230,7 @@ public class StreamActivity extends BaseActivity
 				{
 					StreamActivity.this.controlsHidden = false;
 					StreamActivity.this.idleCounter = 0;
-					StreamActivity.this.lockButton.setVisibility(View.VISIBLE);
+					((View) StreamActivity.this.lockButton.getParent()).setVisibility(View.VISIBLE);
 					StreamActivity.this.topLayout.setVisibility(View.VISIBLE);
 					StreamActivity.this.bottomLayout.setVisibility(View.VISIBLE);
 					StreamActivity.this.modeLayout.setVisibility(View.VISIBLE);

@@ -276,7 +276,7 @@ public class StreamActivityTest {
         Thread.sleep(12500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, top.getVisibility());
-        assertEquals(View.GONE, lock.getVisibility());
+        assertFalse(lock.isShown());
     }
 
     @Test
