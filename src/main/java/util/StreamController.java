@@ -52,19 +52,24 @@ public class StreamController {
         int angle = (this.mode == 0 ? this.degree : 0) + (this.rotated ? 180 : 0);
         angle %= 360;
         if (angle != 0) {
-            Matrix matrix = new Matrix();
-            matrix.postRotate(angle);
-            Bitmap turned = Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(),
-                    matrix, true);
-            if (turned != frame) {
-                frame.recycle();
-            }
-            frame = turned;
+            frame = rotate(frame, angle);
         }
         FrameListener listener = this.frameListener;
         if (listener != null) {
             listener.showFrame(frame);
         }
+    }
+
+    /** The frame turned clockwise by angle degrees; the source is recycled when a new bitmap is made. */
+    static Bitmap rotate(Bitmap frame, int angle) {
+        Matrix matrix = new Matrix();
+        matrix.postRotate(angle);
+        Bitmap turned = Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(),
+                matrix, true);
+        if (turned != frame) {
+            frame.recycle();
+        }
+        return turned;
     }
 
     /** True once a frame has been decoded. */

@@ -3,7 +3,6 @@ package util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -93,13 +92,8 @@ public class VideoRecorder {
                 path = AppUtils.getStoragePath(this.context) + File.separator
                         + AppUtils.createFileName();
             }
-            File file = new File(path);
-            File parent = file.getParentFile();
-            if (parent != null && !parent.exists()) {
-                parent.mkdirs();
-            }
             byte[] data = prepareFrame(jpeg);
-            FileOutputStream out = new FileOutputStream(file);
+            FileOutputStream out = new FileOutputStream(path);
             try {
                 out.write(data);
             } finally {
@@ -240,16 +234,10 @@ public class VideoRecorder {
         if (frame == null) {
             return jpeg;
         }
-        Matrix matrix = new Matrix();
-        matrix.postRotate(180);
-        Bitmap turned = Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(),
-                matrix, true);
+        Bitmap turned = StreamController.rotate(frame, 180);
         ByteArrayOutputStream out = new ByteArrayOutputStream(jpeg.length + 1024);
         boolean ok = turned.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        if (turned != frame) {
-            turned.recycle();
-        }
-        frame.recycle();
+        turned.recycle();
         return ok ? out.toByteArray() : jpeg;
     }
 
