@@ -134,11 +134,11 @@ public class CameraDevice {
     /** The reply to a heartbeat; a test may send other packets through a subclass. */
     protected synchronized byte[] controlPacket() {
         byte[] p = new byte[8];
-        if (degree < 255) {
+        if (degree < 256) {
             p[1] = (byte) degree;
         } else {
             p[0] = 1;
-            p[1] = (byte) (degree - 255);
+            p[1] = (byte) (degree - 256);
         }
         p[2] = (byte) battery;
         p[3] = (byte) mode;

@@ -31,14 +31,14 @@ extends AppCompatActivity {
     public boolean enabled = true;
 
     // A result of 0 is PackageManager.PERMISSION_GRANTED, and any other value fails the whole
-    // check. An empty array counts as all granted.
+    // check. An empty array, from a cancelled request, counts as denied.
     private boolean allGranted(int[] grantResults) {
         int length = grantResults.length;
         for (int index = 0; index < length; ++index) {
             if (grantResults[index] == 0) continue;
             return false;
         }
-        return true;
+        return length > 0;
     }
 
     public void showFragment(int containerId, Fragment fragment, String fragmentTag) {

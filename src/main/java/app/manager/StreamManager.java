@@ -3,11 +3,11 @@ package app.manager;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 import tv.danmaku.ijk.media.widget.IjkVideoView;
@@ -37,7 +37,7 @@ public class StreamManager {
 	private static final String HOST = System.getProperty("ijme.device.host", "192.168.1.1");
 	private String url = "rtsp://" + HOST + ":7070/webcam";
 	private final ReentrantLock lock = new ReentrantLock();
-	private List<DataListener> listeners = new ArrayList<>();
+	private List<DataListener> listeners = new CopyOnWriteArrayList<>();
 	private boolean connected = false;
 
 	private final OnPreparedListener preparedListener = new OnPreparedListener() {

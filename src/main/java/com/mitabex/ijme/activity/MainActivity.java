@@ -157,11 +157,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
-        // wifiStateReceiver is null only when onCreate finished early, and unregistering an
-        // unregistered receiver would throw.
+        // wifiStateReceiver is null only when onCreate finished early. Such an instance started no
+        // stream, so it leaves the shared one alone, and it registered no receiver to unregister.
         super.onDestroy();
-        StreamManager.getInstance().stopPlayback();
         if (wifiStateReceiver != null) {
+            StreamManager.getInstance().stopPlayback();
             unregisterReceiver(wifiStateReceiver);
         }
     }
@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onStart() {
         super.onStart();
         // The listener is attached only between onStart and onStop. The isPlaying check catches a
-        // connection that was made while the activity was stopped.
+        // connection made or lost while the activity was stopped.
         StreamManager.getInstance().addListener(playerListener);
         if (StreamManager.getInstance().isPlaying()) {
             if (noConnectLayout.getVisibility() == View.VISIBLE) {
@@ -179,6 +179,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (connectedLayout.getVisibility() != View.VISIBLE) {
                 connectedLayout.setVisibility(View.VISIBLE);    // 已连接
             }
+        } else {
+            connectedLayout.setVisibility(View.GONE);
+            noConnectLayout.setVisibility(View.VISIBLE);
         }
     }
 

@@ -360,6 +360,11 @@ public class StreamActivity extends BaseActivity
 	{
 		super.onDestroy();
 		this.unregisterReceiver(this.timeTickReceiver);
+		// A recording still running when the screen goes is finished so its file is complete.
+		if (this.recorder != null)
+		{
+			this.recorder.stopRecording();
+		}
 	}
 
 	/**
@@ -607,12 +612,12 @@ public class StreamActivity extends BaseActivity
 			// Packets shorter than 4 bytes are dropped with no log.
 			if (data.length >= 4)
 			{
-				// data[1] is a signed byte. When data[0] is 1 or the value is negative, 255 is
-				// added, so -10 becomes 245.
+				// data[1] is a signed byte. When data[0] is 1 or the value is negative, 256 is
+				// added, so -10 becomes 246.
 				int degree = data[1];
 				if (data[0] == 1 || degree < 0)
 				{
-					degree +=255;
+					degree +=256;
 				}
 
 				// The degree only reaches the stream controller in ear mode (workMode 0). Tooth
@@ -647,10 +652,10 @@ public class StreamActivity extends BaseActivity
 				}
 
 				// charge is a signed byte, so values above 127 are negative and match no branch.
-				// Values 91..100 and values of 0 or less also leave the icon unchanged.
+				// Values of 0 or less also leave the icon unchanged.
 				byte charge = data[2];
 
-				//将电量值映射为1-9级图标，101表示充电
+				//将电量值映射为1-10级图标，101表示充电
 				if (charge <= 15 && charge > 0)
 				{
 					//电量不高于5时提示类型2，否则首次提示类型1
@@ -730,6 +735,14 @@ public class StreamActivity extends BaseActivity
 					if (StreamActivity.this.batteryLevel > 9)
 					{
 						StreamActivity.this.batteryLevel = 9;
+						updateBatteryIcon(StreamActivity.this.batteryLevel);
+					}
+				}
+				else if (charge <= 100 && charge > 90)
+				{
+					if (StreamActivity.this.batteryLevel > 10)
+					{
+						StreamActivity.this.batteryLevel = 10;
 						updateBatteryIcon(StreamActivity.this.batteryLevel);
 					}
 				}

@@ -205,6 +205,14 @@ public class VideoViewActivity extends BaseActivity implements View.OnClickListe
 					paused = false;
 				}				
 			});
+			// A load that fails clears preparing too, so a later tap can try again.
+			videoView.setOnErrorListener(new MediaPlayer.OnErrorListener(){
+				@Override
+				public boolean onError(MediaPlayer mp, int what, int extra) {
+					preparing = false;
+					return false;
+				}
+			});
 		}
 	}
 	
@@ -213,13 +221,13 @@ public class VideoViewActivity extends BaseActivity implements View.OnClickListe
 	 * @param dx horizontal swipe distance
 	 */
 	private void seekBackward(float dx){
-		// The offset scales with the time left, not the time played. For example, a width of 1080
-		// and dx 54 give a ratio of 0.1; with 100000 ms total and 40000 ms current, the offset is
-		// 6000 and the new time is 34000.
+		// The offset scales with the time played. For example, a width of 1080 and dx 54 give a
+		// ratio of 0.1; with 100000 ms total and 40000 ms current, the offset is 4000 and the new
+		// time is 36000.
 		float radio = dx / (screenWidth/2);
 		int totalTime = videoView.getDuration();
 		int currentTime = videoView.getCurrentPosition();
-		int offset = (int)(radio * (totalTime - currentTime));
+		int offset = (int)(radio * currentTime);
 		int newTime = currentTime - offset;
 		// A target at or before zero becomes 1000 ms, not zero.
 		newTime = newTime > 0 ? newTime : 1000;
@@ -242,8 +250,8 @@ public class VideoViewActivity extends BaseActivity implements View.OnClickListe
 	 * @param dx horizontal swipe distance
 	 */
 	private void seekForward(float dx){
-		// Same scaling as seekBackward. For example, a ratio of 0.1 with 100000 ms total and 40000
-		// ms current gives 46000.
+		// The offset scales with the time left. For example, a ratio of 0.1 with 100000 ms total
+		// and 40000 ms current gives 46000.
 		float radio = dx / (screenWidth/2);
 		int totalTime = videoView.getDuration();
 		int currentTime = videoView.getCurrentPosition();

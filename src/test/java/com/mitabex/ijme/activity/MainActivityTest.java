@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import app.dialog.WifiDialog;
+import app.manager.StreamManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -47,6 +48,32 @@ public class MainActivityTest {
             camera.stop();
             waitFor("release", () -> activity.findViewById(R.id.home_no_connect_layout).getVisibility() == View.VISIBLE);
             assertEquals(View.GONE, activity.findViewById(R.id.home_connected_layout).getVisibility());
+            // Closing the UDP side stops its sender thread too.
+            waitFor("the sender to stop", () -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getClass().getName().equals("app.manager.UdpClient$SendThread")));
+            controller.pause().stop().destroy();
+        } finally {
+            camera.stop();
+        }
+    }
+
+    @Test
+    public void aHomeBroughtToFrontLeavesTheStreamAndAReturnAfterALossShowsNoConnect() throws Exception {
+        CameraDevice camera = new CameraDevice("127.0.0.1");
+        camera.start();
+        try {
+            ActivityController<MainActivity> controller = com.mitabex.ijme.TestSupport.startConnected();
+            // Such a launch finishes in onCreate; its destroy leaves the running stream alone.
+            Robolectric.buildActivity(MainActivity.class,
+                    new Intent().addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)).create().destroy();
+            assertTrue(StreamManager.getInstance().isPlaying());
+
+            controller.pause().stop();
+            camera.stop();
+            waitFor("the loss", () -> !StreamManager.getInstance().isPlaying());
+            controller.restart().resume();
+            assertEquals(View.VISIBLE, controller.get().findViewById(R.id.home_no_connect_layout).getVisibility());
+            assertEquals(View.GONE, controller.get().findViewById(R.id.home_connected_layout).getVisibility());
             controller.pause().stop().destroy();
         } finally {
             camera.stop();

@@ -87,7 +87,9 @@ public class StreamActivityTest {
 
     @After
     public void close() {
-        this.controller.pause().stop().destroy();
+        if (!this.activity.isDestroyed()) {
+            this.controller.pause().stop().destroy();
+        }
         this.home.pause().stop().destroy();
         this.camera.stop();
     }
@@ -280,9 +282,14 @@ public class StreamActivityTest {
     }
 
     @Test
-    public void theScreenClosesWhenTheStreamIsReleased() {
+    public void theScreenClosesAndFinishesItsVideoWhenTheStreamIsReleased() throws Exception {
+        waitForPicture();
+        this.activity.onRecordVideo(null);
+        Thread.sleep(800);
         assertFalse(this.activity.isFinishing());
         this.camera.stop();
         waitFor("finish", this.activity::isFinishing);
+        this.controller.pause().stop().destroy();
+        assertTrue(aviFrames(saved(".avi")[0]) > 0);
     }
 }

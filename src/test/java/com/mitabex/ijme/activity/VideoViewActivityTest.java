@@ -90,6 +90,11 @@ public class VideoViewActivityTest {
         // The drag is 60 % of the half width: 60 % of the 58 s left, past 42 s.
         assertEquals("01:16", ((TextView) hint).getText().toString());
         activity.onTouch(video, MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, width * 0.9f, 100, 0));
+        // The same drag to the left on the left half goes back 60 % of the 42 s played.
+        activity.onTouch(video, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, width * 0.4f, 100, 0));
+        activity.onTouch(video, MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, width * 0.1f, 100, 0));
+        assertEquals("00:16", ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        activity.onTouch(video, MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, width * 0.1f, 100, 0));
 
         // Completion turns the button back to play.
         media.getOnCompletionListener().onCompletion(null);
