@@ -222,10 +222,8 @@ public class VideoViewActivity extends BaseActivity implements View.OnClickListe
 	 */
 	private void seekBackward(float dx){
 		// The offset scales with the time played. For example, a width of 1080 and dx 54 give a
-		// ratio of 0.1; with 100000 ms total and 40000 ms current, the offset is 4000 and the new
-		// time is 36000.
+		// ratio of 0.1; with 40000 ms current, the offset is 4000 and the new time is 36000.
 		float radio = dx / (screenWidth/2);
-		int totalTime = videoView.getDuration();
 		int currentTime = videoView.getCurrentPosition();
 		int offset = (int)(radio * currentTime);
 		int newTime = currentTime - offset;
