@@ -15,6 +15,7 @@ import androidx.collection.SimpleArrayMap;
 import androidx.core.graphics.TypefaceCompat;
 import androidx.core.provider.FontRequest;
 import androidx.core.provider.FontsContractCompat;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 import androidx.core.util.Consumer;
 
 /**
@@ -33,7 +34,7 @@ class FontLoader {
 
         @SuppressLint("WrongConstant")
         boolean isSuccess() {
-            return statusCode == 0;
+            return statusCode == FontRequestCallback.RESULT_OK;
         }
 
         FontResult(int statusCode) {
@@ -44,7 +45,7 @@ class FontLoader {
         @SuppressLint("WrongConstant")
         FontResult(Typeface typeface) {
             this.typeface = typeface;
-            this.statusCode = 0;
+            this.statusCode = FontRequestCallback.RESULT_OK;
         }
     }
 
@@ -64,23 +65,23 @@ class FontLoader {
 
     @SuppressLint("WrongConstant")
     private static int resultCodeOf(FontsContractCompat.FontFamilyResult queryResult) {
-        // Provider status 1 maps to -2, and any other non-zero status to -3. A null or empty font
-        // list gives 1. The first font with a non-zero code returns that code, with negatives
-        // folded to -3. Otherwise the result is 0.
-        int i = 1;
-        if (queryResult.getStatusCode() != 0) {
-            if (queryResult.getStatusCode() != 1) {
-                return -3;
+        // Wrong certificates keep their reason, and any other failed status is a load error. A
+        // null or empty font list means the font was not found. The first font with a failed code
+        // returns that code, with negatives folded to a load error. Otherwise the result is OK.
+        int i = FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND;
+        if (queryResult.getStatusCode() != FontsContractCompat.FontFamilyResult.STATUS_OK) {
+            if (queryResult.getStatusCode() != FontsContractCompat.FontFamilyResult.STATUS_WRONG_CERTIFICATES) {
+                return FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR;
             }
-            return -2;
+            return FontRequestCallback.FAIL_REASON_WRONG_CERTIFICATES;
         }
         FontsContractCompat.FontInfo[] fonts = queryResult.getFonts();
         if (fonts != null && fonts.length != 0) {
-            i = 0;
+            i = FontRequestCallback.RESULT_OK;
             for (FontsContractCompat.FontInfo fontInfo : fonts) {
                 int resultCode = fontInfo.getResultCode();
-                if (resultCode != 0) {
-                    return resultCode < 0 ? -3 : resultCode;
+                if (resultCode != FontsContractCompat.Columns.RESULT_CODE_OK) {
+                    return resultCode < 0 ? FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR : resultCode;
                 }
             }
         }
@@ -101,11 +102,10 @@ class FontLoader {
         try {
             queryResult = FontsContractCompat.fetchFonts(context, null, request);
         } catch (PackageManager.NameNotFoundException e) {
-            // -1 means the provider package was not found.
-            return new FontResult(-1);
+            return new FontResult(FontRequestCallback.FAIL_REASON_PROVIDER_NOT_FOUND);
         }
         int resultCode = resultCodeOf(queryResult);
-        if (resultCode != 0) {
+        if (resultCode != FontRequestCallback.RESULT_OK) {
             return new FontResult(resultCode);
         }
         Typeface typeface = TypefaceCompat.createFromFontInfo(context, null, queryResult.getFonts(), style);
@@ -113,8 +113,8 @@ class FontLoader {
             cache.put(key, typeface);
             return new FontResult(typeface);
         }
-        // -3 means the provider answered but no typeface could be built from its fonts.
-        return new FontResult(-3);
+        // The provider answered but no typeface could be built from its fonts.
+        return new FontResult(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
     }
 
     /**
@@ -200,8 +200,8 @@ class FontLoader {
                 callback.onResult(result);
                 return result.typeface;
             } catch (InterruptedException e) {
-                // An interrupted wait is reported as -3.
-                callback.onResult(new FontResult(-3));
+                // An interrupted wait is reported as a load error.
+                callback.onResult(new FontResult(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR));
                 return null;
             }
         }
