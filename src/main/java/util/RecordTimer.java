@@ -4,11 +4,11 @@ import android.os.Handler;
 
 /**
  * Counts recording seconds. While running it adds one to the elapsed seconds every second and
- * sends the handler a message with what 43971 and the elapsed seconds (an Integer) in obj. The
- * ticks are posted to the handler itself, so they run on the handler's looper.
+ * sends the handler a message with what MSG_ELAPSED and the elapsed seconds (an Integer) in obj.
+ * The ticks are posted to the handler itself, so they run on the handler's looper.
  */
 public class RecordTimer {
-    private static final int MSG_ELAPSED = 43971;
+    public static final int MSG_ELAPSED = 43971;
     private static final long TICK_MS = 1000L;
 
     private final Handler handler;

@@ -571,10 +571,10 @@ public class StreamActivity extends BaseActivity
 		@Override
 		public boolean handleMessage(Message message)
 		{
-			// Only messages with what 43971 and an Integer in obj update the labels, and only
+			// Only messages with what MSG_ELAPSED and an Integer in obj update the labels, and only
 			// while recordTimer runs. Returning false also passes the message on to the Handler's
 			// own handleMessage.
-			if ((message != null) && (message.what == 43971)
+			if ((message != null) && (message.what == RecordTimer.MSG_ELAPSED)
 					&& (StreamActivity.this.recordTimer != null)
 					&& (StreamActivity.this.recordTimer.isRunning()))
 			{
