@@ -2,9 +2,11 @@ package app.base;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -22,7 +24,7 @@ import java.util.Locale;
 import util.LanguageHelper;
 import util.PreferenceUtil;
 
-@SuppressLint(value={"Registered"})
+@SuppressLint("Registered")
 public class BaseActivity
 extends AppCompatActivity {
     public String tag = this.getClass().getSimpleName();
@@ -30,12 +32,12 @@ extends AppCompatActivity {
     private int requestCode = 153;
     public boolean enabled = true;
 
-    // A result of 0 is PackageManager.PERMISSION_GRANTED, and any other value fails the whole
-    // check. An empty array, from a cancelled request, counts as denied.
+    // Any result other than PERMISSION_GRANTED fails the whole check. An empty array, from a
+    // cancelled request, counts as denied.
     private boolean allGranted(int[] grantResults) {
         int length = grantResults.length;
         for (int index = 0; index < length; ++index) {
-            if (grantResults[index] == 0) continue;
+            if (grantResults[index] == PackageManager.PERMISSION_GRANTED) continue;
             return false;
         }
         return length > 0;
@@ -95,13 +97,12 @@ extends AppCompatActivity {
     }
 
     public void showMessage(String message) {
-        this.showMessageFor(message, 0);
+        this.showMessageFor(message, Toast.LENGTH_SHORT);
     }
 
-    @SuppressLint(value={"ShowToast"})
+    @SuppressLint("ShowToast")
     public void showMessageFor(String message, int duration) {
-        // Empty messages and negative durations are dropped silently. A duration of 0 is
-        // Toast.LENGTH_SHORT.
+        // Empty messages and negative durations are dropped silently.
         if (TextUtils.isEmpty(message)) return;
         if (duration < 0) return;
         // One Toast is reused, so repeated calls update it rather than creating new ones. It holds
@@ -112,8 +113,7 @@ extends AppCompatActivity {
             this.toast.setText(message);
             this.toast.setDuration(duration);
         }
-        // 17 == Gravity.CENTER
-        this.toast.setGravity(17, 0, 0);
+        this.toast.setGravity(Gravity.CENTER, 0, 0);
         this.toast.show();
     }
 

@@ -3,6 +3,7 @@ package app.base;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,8 +30,7 @@ extends Fragment {
     }
 
     public void showMessage(String message) {
-        // A duration of 0 is Toast.LENGTH_SHORT.
-        this.showMessageFor(message, 0);
+        this.showMessageFor(message, Toast.LENGTH_SHORT);
     }
 
     public void showMessageFor(String message, int duration) {
@@ -47,8 +47,7 @@ extends Fragment {
             this.toast.setText(message);
             this.toast.setDuration(duration);
         }
-        // 17 == Gravity.CENTER
-        this.toast.setGravity(17, 0, 0);
+        this.toast.setGravity(Gravity.CENTER, 0, 0);
         this.toast.show();
     }
 

@@ -68,8 +68,8 @@ public class BrowseFileFragment extends BaseFragment implements AdapterView.OnIt
         intentFilter.addAction("com.mitabex.ijme_file_edit_release");
         intentFilter.addAction("com.mitabex.ijme_file_all");
         intentFilter.addAction("com.mitabex.ijme_file_delete");
-        if (Build.VERSION.SDK_INT >= 26) {
-            getActivity().getApplicationContext().registerReceiver(this.receiver, intentFilter, 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getActivity().getApplicationContext().registerReceiver(this.receiver, intentFilter, Context.RECEIVER_EXPORTED);
         } else {
             getActivity().getApplicationContext().registerReceiver(this.receiver, intentFilter);
         }

@@ -74,8 +74,8 @@ public class BrowseSelectFragment extends BaseFragment implements View.OnClickLi
         intentFilter.addAction("com.mitabex.ijme_select_file_all");
         // The registerReceiver overload with flags exists from API 26; older versions use the
         // two-argument form.
-        if (Build.VERSION.SDK_INT >= 26) {
-            getActivity().getApplicationContext().registerReceiver(this.receiver, intentFilter, 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getActivity().getApplicationContext().registerReceiver(this.receiver, intentFilter, Context.RECEIVER_EXPORTED);
         } else {
             getActivity().getApplicationContext().registerReceiver(this.receiver, intentFilter);
         }
@@ -143,7 +143,7 @@ public class BrowseSelectFragment extends BaseFragment implements View.OnClickLi
                 // Entering edit mode swaps the photo/video selector and edit button for the edit
                 // toolbar and the selection count.
                 this.editMode = true;
-                this.editButton.setVisibility(8);
+                this.editButton.setVisibility(View.GONE);
                 this.selectButtonLayout.setVisibility(View.GONE);
                 this.centerText.setVisibility(View.VISIBLE);
                 this.editModeLayout.setVisibility(View.VISIBLE);

@@ -4,12 +4,15 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -106,15 +109,14 @@ public class DeclareDialog extends BaseDialogFragment implements View.OnClickLis
             start2 = 224;
             end2 = 238;
         }
-        // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at a range edge does not join
-        // the link.
-        spannableBuilder.setSpan(clickableSpan1, start1, end1, 33);
-        spannableBuilder.setSpan(clickableSpan2, start2, end2, 33);
+        // Exclusive at both ends, so text inserted at a range edge does not join the link.
+        spannableBuilder.setSpan(clickableSpan1, start1, end1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableBuilder.setSpan(clickableSpan2, start2, end2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         contentText.setText(spannableBuilder);
         ForegroundColorSpan colorSpan1 = new ForegroundColorSpan(Color.parseColor("#303F9F"));
         ForegroundColorSpan colorSpan2 = new ForegroundColorSpan(Color.parseColor("#303F9F"));
-        spannableBuilder.setSpan(colorSpan1, start1, end1, 33);
-        spannableBuilder.setSpan(colorSpan2, start2, end2, 33);
+        spannableBuilder.setSpan(colorSpan1, start1, end1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableBuilder.setSpan(colorSpan2, start2, end2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Without LinkMovementMethod the TextView never delivers taps to the ClickableSpans.
         contentText.setMovementMethod(LinkMovementMethod.getInstance());
         contentText.setText(spannableBuilder);
@@ -138,8 +140,7 @@ public class DeclareDialog extends BaseDialogFragment implements View.OnClickLis
             // 1080 px gives 864 x 1080.
             params.width = 4 * screenWidth / 5;
             params.height = screenWidth;
-            // 17 is Gravity.CENTER.
-            params.gravity = 17;
+            params.gravity = Gravity.CENTER;
             getDialog().getWindow().setAttributes(params);
             getDialog().setCanceledOnTouchOutside(true);
             // Applied last because setCanceledOnTouchOutside(true) also turns cancelable on; this
@@ -179,9 +180,8 @@ public class DeclareDialog extends BaseDialogFragment implements View.OnClickLis
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View view = layoutInflater.inflate(R.layout.dialog_declare, viewGroup, false);
         if (getDialog() != null) {
-            // 1 is Window.FEATURE_NO_TITLE; it has to be requested before the dialog content is
-            // shown.
-            getDialog().requestWindowFeature(1);
+            // The feature has to be requested before the dialog content is shown.
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         this.disagreeButton = view.findViewById(R.id.dialog_declare_tv_disagree);
         this.agreeButton = view.findViewById(R.id.dialog_declare_tv_agree);

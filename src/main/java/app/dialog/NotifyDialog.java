@@ -4,9 +4,11 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -65,8 +67,7 @@ public class NotifyDialog extends BaseDialogFragment {
                 params.width = 4 * width / 5;
                 params.height = 2 * width / 4;
             }
-            // 17 is Gravity.CENTER.
-            params.gravity = 17;
+            params.gravity = Gravity.CENTER;
             getDialog().getWindow().setAttributes(params);
             getDialog().getWindow().setBackgroundDrawableResource(R.drawable.bg_dialog);
         }
@@ -83,8 +84,8 @@ public class NotifyDialog extends BaseDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_notify, container, false);
         if (getDialog() != null) {
-            // 1 is Window.FEATURE_NO_TITLE, requested before the content is attached.
-            getDialog().requestWindowFeature(1);
+            // Requested before the content is attached.
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         TextView titleText = view.findViewById(R.id.tv_title);
         TextView contentText = view.findViewById(R.id.tv_content);
@@ -97,59 +98,58 @@ public class NotifyDialog extends BaseDialogFragment {
         // Lets long content scroll inside its own view.
         contentText.setMovementMethod(ScrollingMovementMethod.getInstance());
         if (this.titleResId != 0) {
-            // 8 is View.GONE and 0 is View.VISIBLE. A title hides the progress bar; without a
-            // title, the bar shows only when showProgress is set.
-            progressBar.setVisibility(8);
+            // A title hides the progress bar; without a title, the bar shows only when
+            // showProgress is set.
+            progressBar.setVisibility(View.GONE);
             // -1 means the titleText string is used instead of a resource.
             String titleString = this.titleResId == -1 ? this.titleText : getResources().getString(this.titleResId);
             titleText.setText(titleString);
         } else {
-            titleText.setVisibility(8);
+            titleText.setVisibility(View.GONE);
             if (this.showProgress) {
-                progressBar.setVisibility(0);
+                progressBar.setVisibility(View.VISIBLE);
             } else {
-                progressBar.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
             }
         }
         if (this.contentResId != 0) {
-            contentText.setVisibility(0);
-            // 3 is Gravity.LEFT and 17 is Gravity.CENTER.
-            int textGravity = this.leftAlign ? 3 : 17;
+            contentText.setVisibility(View.VISIBLE);
+            int textGravity = this.leftAlign ? Gravity.LEFT : Gravity.CENTER;
             // -1 means the contentText string is used instead of a resource.
             String contentString = this.contentResId == -1 ? this.contentText : getResources().getString(this.contentResId);
             contentText.setText(contentString);
             contentText.setGravity(textGravity);
         } else {
-            contentText.setVisibility(8);
+            contentText.setVisibility(View.GONE);
         }
         if (this.leftTextResId != 0) {
-            leftText.setVisibility(0);
+            leftText.setVisibility(View.VISIBLE);
             leftText.setText(getResources().getString(this.leftTextResId));
         } else {
-            leftText.setVisibility(8);
+            leftText.setVisibility(View.GONE);
         }
         // With a middle button the line stays and the divider goes. Without one, both hide while
         // progress shows, and both show otherwise.
         if (this.middleTextResId != 0) {
-            lineId.setVisibility(0);
-            dividerId.setVisibility(8);
-            middleText.setVisibility(0);
+            lineId.setVisibility(View.VISIBLE);
+            dividerId.setVisibility(View.GONE);
+            middleText.setVisibility(View.VISIBLE);
             middleText.setText(getResources().getString(this.middleTextResId));
         } else {
-            middleText.setVisibility(8);
+            middleText.setVisibility(View.GONE);
             if (this.showProgress) {
-                lineId.setVisibility(8);
-                dividerId.setVisibility(8);
+                lineId.setVisibility(View.GONE);
+                dividerId.setVisibility(View.GONE);
             } else {
-                lineId.setVisibility(0);
-                dividerId.setVisibility(0);
+                lineId.setVisibility(View.VISIBLE);
+                dividerId.setVisibility(View.VISIBLE);
             }
         }
         if (this.rightTextResId != 0) {
-            rightText.setVisibility(0);
+            rightText.setVisibility(View.VISIBLE);
             rightText.setText(getResources().getString(this.rightTextResId));
         } else {
-            rightText.setVisibility(8);
+            rightText.setVisibility(View.GONE);
         }
         // The middle button only dismisses; it has no listener.
         middleText.setOnClickListener(new View.OnClickListener() {

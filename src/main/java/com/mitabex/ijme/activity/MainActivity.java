@@ -291,7 +291,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         builder.removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         NetworkRequest request = builder.build();
         ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onAvailable(Network network) {
                 super.onAvailable(network);

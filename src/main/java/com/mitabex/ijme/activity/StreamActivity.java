@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
@@ -12,6 +13,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -321,10 +323,10 @@ public class StreamActivity extends BaseActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		// 128 is FLAG_KEEP_SCREEN_ON and 1024 is FLAG_FULLSCREEN. Orientation 1 is portrait.
-		this.getWindow().addFlags(128);
-		this.getWindow().setFlags(1024, 1024);
-		setRequestedOrientation(1);
+		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		initViews(R.layout.activity_stream);
 
@@ -345,7 +347,7 @@ public class StreamActivity extends BaseActivity
 		// at runtime. It must stay paired with the unregister in onDestroy.
 		IntentFilter intent = new IntentFilter();
 		intent.addAction(Intent.ACTION_TIME_TICK);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			registerReceiver(timeTickReceiver, intent, Context.RECEIVER_EXPORTED);
 		}
