@@ -189,9 +189,9 @@ public class BrowseSelectFragment extends BaseFragment implements View.OnClickLi
                     this.photoButton.setSelected(false);
                     if (this.videoFragment == null) {
                         this.videoFragment = new BrowseFileFragment();
-                        Bundle bundle2 = new Bundle();
-                        bundle2.putString("key_file_name", getString(com.mitabex.ijme.R.string.local_mode_video));
-                        this.videoFragment.setArguments(bundle2);
+                        Bundle bundle = new Bundle();
+                        bundle.putString("key_file_name", getString(com.mitabex.ijme.R.string.local_mode_video));
+                        this.videoFragment.setArguments(bundle);
                     }
                     switchFragment(this.currentFragment, this.videoFragment);
                     return;

@@ -93,8 +93,8 @@ public class NotifyDialog extends BaseDialogFragment {
         TextView leftText = view.findViewById(R.id.tv_left);
         TextView middleText = view.findViewById(R.id.tv_middle);
         TextView rightText = view.findViewById(R.id.tv_right);
-        View dividerId = view.findViewById(R.id.divider_id);
-        View lineId = view.findViewById(R.id.line_id);
+        View divider = view.findViewById(R.id.divider_id);
+        View line = view.findViewById(R.id.line_id);
         // Lets long content scroll inside its own view.
         contentText.setMovementMethod(ScrollingMovementMethod.getInstance());
         if (this.titleResId != 0) {
@@ -131,18 +131,18 @@ public class NotifyDialog extends BaseDialogFragment {
         // With a middle button the line stays and the divider goes. Without one, both hide while
         // progress shows, and both show otherwise.
         if (this.middleTextResId != 0) {
-            lineId.setVisibility(View.VISIBLE);
-            dividerId.setVisibility(View.GONE);
+            line.setVisibility(View.VISIBLE);
+            divider.setVisibility(View.GONE);
             middleText.setVisibility(View.VISIBLE);
             middleText.setText(getResources().getString(this.middleTextResId));
         } else {
             middleText.setVisibility(View.GONE);
             if (this.showProgress) {
-                lineId.setVisibility(View.GONE);
-                dividerId.setVisibility(View.GONE);
+                line.setVisibility(View.GONE);
+                divider.setVisibility(View.GONE);
             } else {
-                lineId.setVisibility(View.VISIBLE);
-                dividerId.setVisibility(View.VISIBLE);
+                line.setVisibility(View.VISIBLE);
+                divider.setVisibility(View.VISIBLE);
             }
         }
         if (this.rightTextResId != 0) {

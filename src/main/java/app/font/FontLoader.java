@@ -59,8 +59,8 @@ class FontLoader {
     /**
      * Example: identifier "abc" with style 2 gives "abc-2".
      */
-    private static String createKey(FontRequest fontRequest, int i) {
-        return fontRequest.getIdentifier() + "-" + i;
+    private static String createKey(FontRequest fontRequest, int style) {
+        return fontRequest.getIdentifier() + "-" + style;
     }
 
     @SuppressLint("WrongConstant")
@@ -68,7 +68,7 @@ class FontLoader {
         // Wrong certificates keep their reason, and any other failed status is a load error. A
         // null or empty font list means the font was not found. The first font with a failed code
         // returns that code, with negatives folded to a load error. Otherwise the result is OK.
-        int i = FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND;
+        int code = FontRequestCallback.FAIL_REASON_FONT_NOT_FOUND;
         if (queryResult.getStatusCode() != FontsContractCompat.FontFamilyResult.STATUS_OK) {
             if (queryResult.getStatusCode() != FontsContractCompat.FontFamilyResult.STATUS_WRONG_CERTIFICATES) {
                 return FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR;
@@ -77,7 +77,7 @@ class FontLoader {
         }
         FontsContractCompat.FontInfo[] fonts = queryResult.getFonts();
         if (fonts != null && fonts.length != 0) {
-            i = FontRequestCallback.RESULT_OK;
+            code = FontRequestCallback.RESULT_OK;
             for (FontsContractCompat.FontInfo fontInfo : fonts) {
                 int resultCode = fontInfo.getResultCode();
                 if (resultCode != FontsContractCompat.Columns.RESULT_CODE_OK) {
@@ -85,7 +85,7 @@ class FontLoader {
                 }
             }
         }
-        return i;
+        return code;
     }
 
     /**

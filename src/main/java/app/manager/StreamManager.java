@@ -191,7 +191,7 @@ public class StreamManager {
 				Logger.info("Udp Recv", "STR(" + new String(packet) + "), HEX(" + Arrays.toString(packet) + ")");
 			}
 		});
-		this.udpClient.start2();
+		this.udpClient.start();
 		this.timer = new Timer();
 		// process heartbeat
 		this.timer.schedule(new HeartbeatTask(), 0, 1000);

@@ -124,7 +124,7 @@ public class UdpClient {
 		}
 	}
 
-	public void start2() {
+	public void start() {
 		this.startReceiver();
 		this.startSender();
 	}

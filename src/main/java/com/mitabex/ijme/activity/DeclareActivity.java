@@ -89,8 +89,8 @@ public class DeclareActivity extends AppCompatActivity implements View.OnClickLi
         int type = PreferenceUtil.getPreferences(this.getApplicationContext()).getInt("key_language_flag", defaultType);
 
         // The two full-width spaces indent the first line and count toward every offset below.
-        String string = "\u3000\u3000" + getString(R.string.string_declare1);
-        SpannableStringBuilder SS = new SpannableStringBuilder(string);
+        String text = "\u3000\u3000" + getString(R.string.string_declare1);
+        SpannableStringBuilder builder = new SpannableStringBuilder(text);
         ClickableSpan agreementClick = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
@@ -175,22 +175,22 @@ public class DeclareActivity extends AppCompatActivity implements View.OnClickLi
             end2 = 63;
         }
 
-        SS.setSpan(agreementClick, start1, end1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        SS.setSpan(policyClick, start2, end2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        declareText.setText(SS);
+        builder.setSpan(agreementClick, start1, end1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(policyClick, start2, end2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        declareText.setText(builder);
 
         // Two separate span objects are needed because attaching the same span instance again
         // would move it to the new range instead of adding a second one.
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.parseColor("#303F9F"));
         ForegroundColorSpan colorSpan1 = new ForegroundColorSpan(Color.parseColor("#303F9F"));
-        SS.setSpan(colorSpan, start1, end1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        SS.setSpan(colorSpan1, start2, end2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(colorSpan, start1, end1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(colorSpan1, start2, end2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         //让文字超链接起作用
         declareText.setMovementMethod(LinkMovementMethod.getInstance());
         // Set last, after the colour spans and LinkMovementMethod are in place, so the shown text
         // is both coloured and clickable.
-        declareText.setText(SS);
+        declareText.setText(builder);
     }
 
     private void setupWebView() {

@@ -143,8 +143,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if (isDebug) {
             return;
         }
-        boolean flag = PreferenceUtil.getPreferences(this).getBoolean("declare_agree_share_key", false);
-        if (!flag) {
+        boolean agreed = PreferenceUtil.getPreferences(this).getBoolean("declare_agree_share_key", false);
+        if (!agreed) {
             final DeclareDialog dialog = new DeclareDialog();
             dialog.setListener(new DeclareDialog.AgreeListener() {
                 @Override

@@ -44,7 +44,6 @@ public class StreamActivity extends BaseActivity
 		implements FrameListener
 {
 
-	public String tag2 = getClass().getSimpleName();
 	private boolean controlsHidden;
 	private int idleCounter;
 	private boolean locked;
@@ -124,7 +123,7 @@ public class StreamActivity extends BaseActivity
 	private void updateBatteryIcon(final int level)
 	{
 		//电量图标分1-10级，等级11显示充电图标
-		Logger.info(this.tag2,"setBattery"+level);
+		Logger.info(this.tag,"setBattery"+level);
 		this.uiHandler.post(new Runnable()
 		{
 			@Override
@@ -335,8 +334,8 @@ public class StreamActivity extends BaseActivity
 		this.streamController.start();
 
 		Date curDate = new Date(System.currentTimeMillis());
-		String mTime = TimeFormatter.formatClock(curDate);
-		this.timeText.setText(mTime);
+		String time = TimeFormatter.formatClock(curDate);
+		this.timeText.setText(time);
 
 		if (this.recorder == null)
 		{
@@ -345,15 +344,15 @@ public class StreamActivity extends BaseActivity
 
 		// ACTION_TIME_TICK arrives once a minute and can only be received by a receiver registered
 		// at runtime. It must stay paired with the unregister in onDestroy.
-		IntentFilter intent = new IntentFilter();
-		intent.addAction(Intent.ACTION_TIME_TICK);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_TIME_TICK);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
-			registerReceiver(timeTickReceiver, intent, Context.RECEIVER_EXPORTED);
+			registerReceiver(timeTickReceiver, filter, Context.RECEIVER_EXPORTED);
 		}
 		else
 		{
-			registerReceiver(timeTickReceiver, intent);
+			registerReceiver(timeTickReceiver, filter);
 		}
 	}
 
@@ -397,17 +396,17 @@ public class StreamActivity extends BaseActivity
 		// Locking stops the idle timer so it cannot act while locked. Unlocking restarts it and
 		// shows the controls.
 		this.locked = (!this.locked);
-		ImageView mb = (ImageView) v;
+		ImageView button = (ImageView) v;
 		if (this.locked)
 		{
-			mb.setImageResource(R.mipmap.ijme_icon_lock);
+			button.setImageResource(R.mipmap.ijme_icon_lock);
 			//上锁时候，停止计时器，隐藏控制界面
 			stopIdleTimer();
 			hideControls();
 		}
 		else
 		{
-			mb.setImageResource(R.mipmap.ijme_icon_unlock);
+			button.setImageResource(R.mipmap.ijme_icon_unlock);
 			//解锁时，重启计时器，显示控制界面
 			startIdleTimer();
 			showControls();
@@ -580,11 +579,11 @@ public class StreamActivity extends BaseActivity
 					&& (StreamActivity.this.recordTimer != null)
 					&& (StreamActivity.this.recordTimer.isRunning()))
 			{
-				String tag = TimeFormatter.formatDuration((Integer) message.obj);
-				if (!TextUtils.isEmpty(tag))
+				String duration = TimeFormatter.formatDuration((Integer) message.obj);
+				if (!TextUtils.isEmpty(duration))
 				{
-                    StreamActivity.this.earTimerText.setText(tag);
-                    StreamActivity.this.toothTimerText.setText(tag);
+                    StreamActivity.this.earTimerText.setText(duration);
+                    StreamActivity.this.toothTimerText.setText(duration);
 				}
 			}
 			return false;
@@ -598,9 +597,9 @@ public class StreamActivity extends BaseActivity
 			if (intent.getAction().equals(Intent.ACTION_TIME_TICK))
 			{
 				Date curDate = new Date(System.currentTimeMillis());
-				String mTime = TimeFormatter.formatClock(curDate);
+				String time = TimeFormatter.formatClock(curDate);
 
-				StreamActivity.this.timeText.setText(mTime);
+				StreamActivity.this.timeText.setText(time);
 			}
 		}
 	};
@@ -831,7 +830,7 @@ public class StreamActivity extends BaseActivity
 						}
 					}
 				}
-				Logger.info(StreamActivity.this.tag2,"Udp Recv : data = " +
+				Logger.info(StreamActivity.this.tag,"Udp Recv : data = " +
 						Arrays.toString(data)+",degree = "+degree +",battery = "+charge);
 			}
 		}

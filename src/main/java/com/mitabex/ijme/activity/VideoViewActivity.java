@@ -96,19 +96,19 @@ public class VideoViewActivity extends BaseActivity implements View.OnClickListe
 	});
 	
 	private String getFileName(String path){
-		String tempStr = null;
+		String fileName = null;
 		if(!TextUtils.isEmpty(path)){
 			String fileSeparator = File.separator;
 			// Returns the last path segment, for example "b.mp4" from "/sdcard/a/b.mp4". An empty
 			// or null path gives null.
 			if(path.contains(fileSeparator)){
 				String[] fileArray = path.split(fileSeparator);
-				tempStr = fileArray[fileArray.length-1];
+				fileName = fileArray[fileArray.length-1];
 			}else{
-				tempStr = path;
+				fileName = path;
 			}
 		}
-		return tempStr;
+		return fileName;
 	}
 
 	/**
@@ -223,9 +223,9 @@ public class VideoViewActivity extends BaseActivity implements View.OnClickListe
 	private void seekBackward(float dx){
 		// The offset scales with the time played. For example, a width of 1080 and dx 54 give a
 		// ratio of 0.1; with 40000 ms current, the offset is 4000 and the new time is 36000.
-		float radio = dx / (screenWidth/2);
+		float ratio = dx / (screenWidth/2);
 		int currentTime = videoView.getCurrentPosition();
-		int offset = (int)(radio * currentTime);
+		int offset = (int)(ratio * currentTime);
 		int newTime = currentTime - offset;
 		// A target at or before zero becomes 1000 ms, not zero.
 		newTime = newTime > 0 ? newTime : 1000;
@@ -250,10 +250,10 @@ public class VideoViewActivity extends BaseActivity implements View.OnClickListe
 	private void seekForward(float dx){
 		// The offset scales with the time left. For example, a ratio of 0.1 with 100000 ms total
 		// and 40000 ms current gives 46000.
-		float radio = dx / (screenWidth/2);
+		float ratio = dx / (screenWidth/2);
 		int totalTime = videoView.getDuration();
 		int currentTime = videoView.getCurrentPosition();
-		int offset = (int)(radio * (totalTime - currentTime));
+		int offset = (int)(ratio * (totalTime - currentTime));
 		int newTime = currentTime + offset;
 		// A target at or past the end becomes one second before the end.
 		newTime = newTime < totalTime ? newTime : totalTime - 1000;
