@@ -23,7 +23,7 @@ public class RecordTimer {
             }
             RecordTimer.this.elapsed += 1;
             RecordTimer.this.handler.sendMessage(RecordTimer.this.handler.obtainMessage(
-                    MSG_ELAPSED, Integer.valueOf(RecordTimer.this.elapsed)));
+                    MSG_ELAPSED, RecordTimer.this.elapsed));
             RecordTimer.this.handler.postDelayed(this, TICK_MS);
         }
     };

@@ -46,7 +46,7 @@ public class BrowseSelectFragment extends BaseFragment implements View.OnClickLi
             return;
         }
         // selected_tip must hold two integer placeholders: selected count first, then total.
-        String fileCount = String.format(getString(com.mitabex.ijme.R.string.selected_tip), Integer.valueOf(selectedCount), Integer.valueOf(totalCount));
+        String fileCount = String.format(getString(com.mitabex.ijme.R.string.selected_tip), selectedCount, totalCount);
         if (this.centerText != null) {
             if (this.centerText.getVisibility() != View.VISIBLE) {
                 this.centerText.setVisibility(View.VISIBLE);
@@ -91,9 +91,8 @@ public class BrowseSelectFragment extends BaseFragment implements View.OnClickLi
             this.photoFragment.setArguments(bundle);
             this.photoButton.setSelected(true);
         }
-        BaseFragment baseFragment = this.photoFragment;
-        this.currentFragment = baseFragment;
-        transaction.replace(com.mitabex.ijme.R.id.browse_file_select_frame_layout, baseFragment).commit();
+        this.currentFragment = this.photoFragment;
+        transaction.replace(com.mitabex.ijme.R.id.browse_file_select_frame_layout, this.photoFragment).commit();
     }
 
     public void switchFragment(BaseFragment currentFragmentIn, BaseFragment switchedFragment) {
@@ -102,13 +101,12 @@ public class BrowseSelectFragment extends BaseFragment implements View.OnClickLi
         if (this.currentFragment != switchedFragment) {
             this.currentFragment = switchedFragment;
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-            boolean isAdd = switchedFragment.isAdded();
-            FragmentTransaction hideTransaction = transaction.hide(currentFragmentIn);
+            transaction.hide(currentFragmentIn);
             // The container id is passed only when isAdded() is false.
-            if (!isAdd) {
-                transaction = hideTransaction.add(com.mitabex.ijme.R.id.browse_file_select_frame_layout, switchedFragment);
+            if (!switchedFragment.isAdded()) {
+                transaction.add(com.mitabex.ijme.R.id.browse_file_select_frame_layout, switchedFragment);
             } else {
-                transaction = hideTransaction.show(switchedFragment);
+                transaction.show(switchedFragment);
             }
             transaction.commit();
         }
@@ -121,7 +119,7 @@ public class BrowseSelectFragment extends BaseFragment implements View.OnClickLi
                 // Select-all works only in edit mode; each tap flips the state and broadcasts it
                 // in file_select_all.
                 if (this.editMode) {
-                    this.allSelected ^= true;
+                    this.allSelected = !this.allSelected;
                     Intent intent = new Intent("com.mitabex.ijme_file_all");
                     intent.putExtra("file_select_all", this.allSelected);
                     getActivity().sendBroadcast(intent);
@@ -205,15 +203,15 @@ public class BrowseSelectFragment extends BaseFragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View rootView = layoutInflater.inflate(com.mitabex.ijme.R.layout.fragment_browse_select, viewGroup, false);
-        this.backButton = (ImageView) rootView.findViewById(com.mitabex.ijme.R.id.browse_select_back);
-        this.photoButton = (TextView) rootView.findViewById(com.mitabex.ijme.R.id.browse_photo_btn);
-        this.videoButton = (TextView) rootView.findViewById(com.mitabex.ijme.R.id.browse_video_btn);
-        this.editButton = (ImageView) rootView.findViewById(com.mitabex.ijme.R.id.browse_file_edit_btn);
-        this.deleteButton = (ImageView) rootView.findViewById(com.mitabex.ijme.R.id.browse_file_delete_file_btn);
-        this.editModeLayout = (LinearLayout) rootView.findViewById(com.mitabex.ijme.R.id.browse_file_edit_mode);
-        this.selectButtonLayout = (LinearLayout) rootView.findViewById(com.mitabex.ijme.R.id.browse_file_select_btn_layout);
-        this.selectAllButton = (ImageView) rootView.findViewById(com.mitabex.ijme.R.id.browse_file_all_select_btn);
-        this.centerText = (TextView) rootView.findViewById(com.mitabex.ijme.R.id.browse_file_center_tv);
+        this.backButton = rootView.findViewById(com.mitabex.ijme.R.id.browse_select_back);
+        this.photoButton = rootView.findViewById(com.mitabex.ijme.R.id.browse_photo_btn);
+        this.videoButton = rootView.findViewById(com.mitabex.ijme.R.id.browse_video_btn);
+        this.editButton = rootView.findViewById(com.mitabex.ijme.R.id.browse_file_edit_btn);
+        this.deleteButton = rootView.findViewById(com.mitabex.ijme.R.id.browse_file_delete_file_btn);
+        this.editModeLayout = rootView.findViewById(com.mitabex.ijme.R.id.browse_file_edit_mode);
+        this.selectButtonLayout = rootView.findViewById(com.mitabex.ijme.R.id.browse_file_select_btn_layout);
+        this.selectAllButton = rootView.findViewById(com.mitabex.ijme.R.id.browse_file_all_select_btn);
+        this.centerText = rootView.findViewById(com.mitabex.ijme.R.id.browse_file_center_tv);
         this.photoButton.setOnClickListener(this);
         this.videoButton.setOnClickListener(this);
         this.editButton.setOnClickListener(this);

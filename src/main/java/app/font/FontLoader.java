@@ -93,8 +93,7 @@ class FontLoader {
      * cached, so a failure is retried on the next call.
      */
     static FontResult loadFontSync(String key, Context context, FontRequest request, int style) {
-        LruCache<String, Typeface> cache = typefaceCache;
-        Typeface cached = cache.get(key);
+        Typeface cached = typefaceCache.get(key);
         FontsContractCompat.FontFamilyResult queryResult;
         if (cached != null) {
             return new FontResult(cached);
@@ -110,7 +109,7 @@ class FontLoader {
         }
         Typeface typeface = TypefaceCompat.createFromFontInfo(context, null, queryResult.getFonts(), style);
         if (typeface != null) {
-            cache.put(key, typeface);
+            typefaceCache.put(key, typeface);
             return new FontResult(typeface);
         }
         // The provider answered but no typeface could be built from its fonts.
@@ -135,8 +134,7 @@ class FontLoader {
             }
         };
         synchronized (FontLoader.lock) {
-            SimpleArrayMap<String, ArrayList<Consumer<FontResult>>> pending = FontLoader.pendingRequests;
-            ArrayList<Consumer<FontResult>> callbacks = pending.get(key);
+            ArrayList<Consumer<FontResult>> callbacks = FontLoader.pendingRequests.get(key);
             // A load for this key is already in flight, so this caller only waits for its result.
             if (callbacks != null) {
                 callbacks.add(waitForLoader);
@@ -144,7 +142,7 @@ class FontLoader {
             }
             ArrayList<Consumer<FontResult>> newCallbacks = new ArrayList<>();
             newCallbacks.add(waitForLoader);
-            pending.put(key, newCallbacks);
+            FontLoader.pendingRequests.put(key, newCallbacks);
         }
         Callable<FontResult> loader = new Callable<FontResult>() {
             @Override
@@ -159,15 +157,14 @@ class FontLoader {
                 ArrayList<Consumer<FontResult>> callbacks;
                 int i = 0;
                 synchronized (FontLoader.lock) {
-                    SimpleArrayMap<String, ArrayList<Consumer<FontResult>>> pending = FontLoader.pendingRequests;
-                    callbacks = pending.get(key);
+                    callbacks = FontLoader.pendingRequests.get(key);
                     // The entry is removed under the lock before any callback runs. Requests
                     // arriving afterwards start a new load instead of joining a list that has
                     // already been delivered.
                     if (callbacks == null) {
                         return;
                     }
-                    pending.remove(key);
+                    FontLoader.pendingRequests.remove(key);
                 }
                 while (i < callbacks.size()) {
                     callbacks.get(i).accept(result);
@@ -181,7 +178,7 @@ class FontLoader {
     static Typeface load(Context context, final FontRequest request, final FontCallback callback, final int style, final int timeout) {
         String key = createKey(request, style);
         Typeface cached = FontLoader.typefaceCache.get(key);
-        if (!(cached == null)) {
+        if (cached != null) {
             callback.onResult(new FontResult(cached));
             return cached;
         } else if (timeout == -1) {

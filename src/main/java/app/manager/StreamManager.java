@@ -287,7 +287,7 @@ public class StreamManager {
 	private class HeartbeatTask extends TimerTask {
 		@Override
 		public void run() {
-			StreamManager.this.sendData(new byte[] { (byte) 0x01, (byte) 0x01 });
+			StreamManager.this.sendData(new byte[] { 1, 1 });
 		}
 	}
 }

@@ -102,18 +102,18 @@ public class StreamActivity extends BaseActivity
 	private void initViews(int layoutId)
 	{
 		setContentView(layoutId);
-		this.topLayout = ((RelativeLayout) findViewById(R.id.stream_top_layout));
-		this.bottomLayout = ((LinearLayout) findViewById(R.id.stream_bottom_layout));
-		this.modeLayout = (LinearLayout) findViewById(R.id.stream_mode_layout);
-        this.earLayout = (LinearLayout) findViewById(R.id.stream_bottom_ear_layout);
-        this.toothLayout = (LinearLayout) findViewById(R.id.stream_bottom_tooth_layout);
-		this.videoView = ((ImageView) findViewById(R.id.stream_mjpegview));
-		this.timeText = ((TextView) findViewById(R.id.stream_time_tv));
-        this.earTimerText = ((TextView) findViewById(R.id.stream_ear_record_timer_tv));
-        this.toothTimerText = ((TextView) findViewById(R.id.stream_tooth_record_timer_tv));
-		this.circleImage = (ImageView) findViewById(R.id.stream_circle_im);
-		this.batteryImage = (ImageView) findViewById(R.id.stream_battery_im);
-		this.lockButton = ((ImageView) findViewById(R.id.stream_lock_btn));
+		this.topLayout = findViewById(R.id.stream_top_layout);
+		this.bottomLayout = findViewById(R.id.stream_bottom_layout);
+		this.modeLayout = findViewById(R.id.stream_mode_layout);
+        this.earLayout = findViewById(R.id.stream_bottom_ear_layout);
+        this.toothLayout = findViewById(R.id.stream_bottom_tooth_layout);
+		this.videoView = findViewById(R.id.stream_mjpegview);
+		this.timeText = findViewById(R.id.stream_time_tv);
+        this.earTimerText = findViewById(R.id.stream_ear_record_timer_tv);
+        this.toothTimerText = findViewById(R.id.stream_tooth_record_timer_tv);
+		this.circleImage = findViewById(R.id.stream_circle_im);
+		this.batteryImage = findViewById(R.id.stream_battery_im);
+		this.lockButton = findViewById(R.id.stream_lock_btn);
 	}
 
 	/**

@@ -118,7 +118,7 @@ public class VideoViewActivity extends BaseActivity implements View.OnClickListe
 	private boolean hasPausedState(){
 		// paused is set by pausePlayback and onCompletion and cleared when playback starts or
 		// resumes.
-		return videoView != null && paused == true;
+		return videoView != null && paused;
 	}
 	
 	/**
@@ -346,16 +346,16 @@ public class VideoViewActivity extends BaseActivity implements View.OnClickListe
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		videoView = (VideoView) findViewById(R.id.video_view_mp4);
+		videoView = findViewById(R.id.video_view_mp4);
 
-		topBar = (RelativeLayout) findViewById(R.id.video_player_top_layout2);
-		bottomBar = (RelativeLayout) findViewById(R.id.video_player_bottom_bar2);
+		topBar = findViewById(R.id.video_player_top_layout2);
+		bottomBar = findViewById(R.id.video_player_bottom_bar2);
 
-		titleText = (TextView) findViewById(R.id.video_player_top_tv2);
-		currentTimeText = (TextView) findViewById(R.id.video_player_current_time2);
-		totalTimeText = (TextView) findViewById(R.id.video_player_total_time2);
-		progressBar = (SeekBar) findViewById(R.id.video_player_progress2);
-		playButton = (ImageView) findViewById(R.id.video_player_play_btn2);
+		titleText = findViewById(R.id.video_player_top_tv2);
+		currentTimeText = findViewById(R.id.video_player_current_time2);
+		totalTimeText = findViewById(R.id.video_player_total_time2);
+		progressBar = findViewById(R.id.video_player_progress2);
+		playButton = findViewById(R.id.video_player_play_btn2);
 
 		videoView.setOnTouchListener(this);
 		videoView.setOnCompletionListener(this);
