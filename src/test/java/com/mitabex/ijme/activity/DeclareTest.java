@@ -33,7 +33,7 @@ import app.dialog.DeclareDialog;
 import util.LanguageHelper;
 import util.PreferenceUtil;
 
-/** The consent dialog, the declaration screen and the app language (J1 consent, J3, J4, J14). */
+/** The consent dialog, the declaration screen and the app language. */
 @RunWith(RobolectricTestRunner.class)
 public class DeclareTest {
     /** Per flag: the dialog's two links, then DeclareActivity's two, as worded in that flag's strings. */

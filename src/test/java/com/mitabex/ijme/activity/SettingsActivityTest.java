@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 import util.PreferenceUtil;
 
-/** Settings and the screens it opens (J12), and the help picture (J13). */
+/** Settings and the screens it opens, and the help picture. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
